@@ -1,0 +1,98 @@
+package com.dorrerio.obbebex.app;
+
+import com.obbebex.api.rum.HttpRequestInfo;
+
+import java.io.IOException;
+
+import org.apache.http.Header;
+import org.apache.http.HttpException;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Reads the attributes set by NVRequestInterceptor, adds timing, correlation and flow path values,
+ * and passes everything to NvHttpRequestMonitor.
+ */
+class NVResponseInterceptor implements HttpResponseInterceptor{
+	
+	public  void process(final HttpResponse response,
+						 final HttpContext context) throws HttpException, IOException {
+
+			NvHttpRequestMonitor requestMonitor = NvHttpRequestMonitor.getInstance();
+		    String cookie = "null";
+		    if(requestMonitor.sendData){
+				try {
+					// Uses the same context hash as the request, which releases its pending count.
+					AutoTransactionApi.handleHttpCall(AutoTransactionApi.RESPONSE , (String)context.getAttribute("domain"), (String)context.getAttribute("path") , context.hashCode());					
+					HttpRequestStat.getInstance().incrementResponseCountInstance();					
+					
+					// Milliseconds since the request interceptor stored startTime.
+					context.setAttribute("timer", System.currentTimeMillis() - (Long)context.getAttribute("startTime"));
+					
+					String ndHeader = requestMonitor.nvcm.getConfig().getMonConfig().getNdHeader();
+					String correlationHeader = requestMonitor.nvcm.getConfig().getMonConfig().getCorrelationIdHeader();
+					Header corelationHeader = null,header = null;
+					String flowPathInstance = "";
+					
+					// correlationHeader is always set. It is empty when no header name is
+					// configured or the response lacks that header.
+					if(correlationHeader != null) {
+						corelationHeader = response.getFirstHeader(correlationHeader);
+						
+						if(corelationHeader!= null) {
+							context.setAttribute("correlationHeader",(String) corelationHeader.getValue());
+						} else {
+							context.setAttribute("correlationHeader","");
+						}
+					}
+					else {
+						context.setAttribute("correlationHeader","");
+					}
+					
+					// Get flowPathInstance from the response headers
+					header = response.getFirstHeader(ndHeader);
+					if (header != null) {
+						cookie = header.getValue();
+						flowPathInstance = HttpRequestInfo.processingFlowPathInstance(cookie);
+					}
+					context.setAttribute("flowPathInstance",flowPathInstance);
+					
+					// "Content-Type: application/json; charset=utf-8" gives "application/json". A
+					// missing entity or content type throws, and the catch below skips everything
+					// after this line.
+					String[] contentType = response.getEntity().getContentType().toString().split(": ")[1].split(";");
+					requestMonitor.resp.setContentType(contentType[0]);
+								
+					if(!requestMonitor.nvcm.getConfig().getMonConfig().isCaptureResponse()){
+						requestMonitor.resp.setResponseText("");
+					} else if(requestMonitor.nvcm.getConfig().getMonConfig().isCaptureResponse() && (contentType[0].equals("application/json") || (contentType[0].equals("application/x-www-form-urlencoded") || (contentType[0].equals("application/xml"))))){
+						// The body is read only for json, form and xml types. Reading it consumes
+						// the entity stream.
+						String json = EntityUtils.toString(response.getEntity(), "UTF-8");
+						requestMonitor.resp.setResponseText(json);
+					}
+					if(!requestMonitor.nvcm.getConfig().getMonConfig().isCapturePostData()){
+						requestMonitor.resp.setPostData("");
+					}	
+					requestMonitor.resp.setTiming("");
+					
+					if(requestMonitor.nvcm.getConfig().getMonConfig().isCaptureHeader()){
+						// Each header is stored as "Name: value".
+						String[] headers_n_value = new String[response.getAllHeaders().length];
+						int i = 0;
+						for(Header h: response.getAllHeaders())
+						{
+							headers_n_value[i++] = h.getName()+ ": " + h.getValue();
+						}
+						requestMonitor.resp.setHeaders(headers_n_value);
+					}	
+					requestMonitor.getHttpRequestInfo(context, response, requestMonitor.resp);
+			      } catch(Exception e){
+					e.printStackTrace();
+				}  
+		    }
+		      
+	}
+}
