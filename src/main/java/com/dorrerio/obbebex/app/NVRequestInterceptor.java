@@ -12,7 +12,7 @@ import org.apache.http.protocol.HttpContext;
  * Stores request details in the context for NVResponseInterceptor and reports the request to
  * AutoTransactionApi.
  */
-class NVRequestInterceptor  implements HttpRequestInterceptor {
+public class NVRequestInterceptor  implements HttpRequestInterceptor {
 
 	NvHttpRequestMonitor requestMonitor = NvHttpRequestMonitor.getInstance();
 	public void process(final HttpRequest request,final HttpContext context) throws HttpException, IOException {

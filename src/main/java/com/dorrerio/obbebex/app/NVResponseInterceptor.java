@@ -15,7 +15,7 @@ import org.apache.http.util.EntityUtils;
  * Reads the attributes set by NVRequestInterceptor, adds timing, correlation and flow path values,
  * and passes everything to NvHttpRequestMonitor.
  */
-class NVResponseInterceptor implements HttpResponseInterceptor{
+public class NVResponseInterceptor implements HttpResponseInterceptor{
 	
 	public  void process(final HttpResponse response,
 						 final HttpContext context) throws HttpException, IOException {

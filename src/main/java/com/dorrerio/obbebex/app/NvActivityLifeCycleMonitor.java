@@ -101,7 +101,6 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
       logActivityAction(activity, System.currentTimeMillis(), ACTIVITYLIFEEVENT.CREATE);
     }
   }
-  @Override
   public void onConfigurationChanged(Configuration newConfig) {
     Log.e("","onConfigurationChanged calledd");
 

@@ -1053,7 +1053,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			Log.e(TAG,"Beacon from config = " + newBeaconUrl + " from sp = " + oldConfig.getBeacon_url());
 			// A changed beacon URL empties the stored app metadata, which updateMetadata then
 			// rebuilds from scratch.
-			if((oldConfig != null) && (!oldConfig.getBeacon_url().equals(newBeaconUrl))){
+			if((oldConfig != null) && (!newBeaconUrl.equals(oldConfig.getBeacon_url()))){
 				final String SHARED_PREF = "nvTrackerSharedPreference";
 
 				SharedPreferences prefs = NvApplication.getOrigApp().getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);

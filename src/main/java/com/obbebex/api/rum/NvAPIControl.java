@@ -17,7 +17,7 @@ public class NvAPIControl {
 		// Each start resets RUM to disabled and unauthenticated before the new API key is stored.
 		rumConfigmgr.getNvControl().setRumEnabled(false);
 		rumConfigmgr.getNvControl().setAccountAuthenticated(false);
-		rumConfigmgr.getNvControl().setApiKey(apiKey);
+		NvApplication.getApp().setApiKey(apiKey);
 		try {
 			ApplicationInfo app = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
 					PackageManager.GET_META_DATA);

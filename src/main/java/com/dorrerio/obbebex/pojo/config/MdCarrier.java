@@ -1,0 +1,7 @@
+package com.dorrerio.obbebex.pojo.config;
+
+class MdCarrier {
+
+	String name;
+
+}

@@ -1,0 +1,7 @@
+package com.dorrerio.obbebex.pojo.config;
+
+public class MdVersion {
+
+	public String name;
+
+}

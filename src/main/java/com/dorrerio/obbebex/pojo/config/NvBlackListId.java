@@ -1,0 +1,5 @@
+package com.dorrerio.obbebex.pojo.config;
+
+public class NvBlackListId {
+
+}

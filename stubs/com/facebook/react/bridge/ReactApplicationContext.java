@@ -1,0 +1,13 @@
+// Stand-in for React Native's bridge type of the same name, used only so the library compiles
+// and can be driven in tests. React Native itself cannot run here.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext {
+  private final Context base;
+
+  public ReactApplicationContext(Context base) {
+    this.base = base;
+  }
+}
