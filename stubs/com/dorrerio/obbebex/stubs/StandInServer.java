@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -49,6 +51,9 @@ public class StandInServer {
 	private final Map<String, Integer> modelIds = new HashMap<String, Integer>();
 	/** sid -> {geoId, location_id, accesstype} as posted in that session's sessionInfo. */
 	private final Map<String, int[]> sessionPlaces = new HashMap<String, int[]>();
+
+	/** Sessions the server has ended: a beacon of one gets a new sid. */
+	private final Set<BigInteger> expired = new HashSet<BigInteger>();
 
 	private JsonObject config;
 	private HttpServer server;
@@ -136,6 +141,11 @@ public class StandInServer {
 			if (b.op.equals(op))
 				l.add(b);
 		return l;
+	}
+
+	/** Ends a session on the server's side, as when it times out. */
+	public synchronized void expireSession(String sid) {
+		expired.add(new BigInteger(sid));
 	}
 
 	/** Waits until a request with this op has arrived and returns the first one, or null on timeout. */
@@ -239,7 +249,7 @@ public class StandInServer {
 			}
 		}
 		// Absent or zero starts a new session; 1 means "none" to the library, so it never goes back.
-		if (sid == null || sid.signum() <= 0 || sid.equals(BigInteger.ONE))
+		if (sid == null || sid.signum() <= 0 || sid.equals(BigInteger.ONE) || expired.contains(sid))
 			sid = BigInteger.valueOf(newSid());
 		String sidText = sid.toString();
 

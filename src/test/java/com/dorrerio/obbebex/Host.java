@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
@@ -21,7 +20,6 @@ import com.dorrerio.obbebex.stubs.StandInServer;
 import com.obbebex.api.rum.ObbeBex;
 
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -70,8 +68,9 @@ public class Host {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		resetLibrary();
 		server = new StandInServer(KEY, configJson);
-		String authUrl = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("nvAuthUrl");
-		server.start(new URL(authUrl).getPort());
+		server.start(0);
+		// The app's nvAuthUrl setting points the library at the stand-in's port on this machine.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("nvAuthUrl", server.getAuthUrl());
 	}
 
 	/**

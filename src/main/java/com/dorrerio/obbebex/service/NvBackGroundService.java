@@ -299,6 +299,11 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 
 		if(userActionQueue==null) userActionQueue = new ArrayList<>();
 		if(timingDataQueue==null) timingDataQueue = new ArrayList<>();
+		// A start after ObbeBex.stop() authenticates and loads the config again.
+		if(NvApplication.isSendConfig()) {
+			loadConfigFromServer(ObbeBexConfigManager.getInstance());
+			NvApplication.setSendConfig(false);
+		}
 		// Not restarted by the system after being killed; queued requests live only in this
 		// instance's memory.
 		return START_NOT_STICKY;

@@ -41,6 +41,7 @@ public class NvAPIControl {
 		// Unlike pause, stop also clears the config URL, stops capture and resets the application
 		// object.
 		rumConfigmgr.getConfig().setConfig_url(null);
+		NvApplication.setSendConfig(true);
 		NvCapture.stopCapture(NvApplication.getApp());
 		NvApplication.getApp()._init(NvApplication.getApp()); // Setting application object to default values
 	}
