@@ -24,6 +24,7 @@ class HttpRequestStat {
 
 	synchronized void incrementResponseCountInstance() {
 		responseCount++;
+		dataUpdated = true;
 	}
 
 	/**
