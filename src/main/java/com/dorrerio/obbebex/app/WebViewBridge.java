@@ -227,6 +227,7 @@ public class WebViewBridge {
 		if (n != 0)
 		{
 			NvApplication app = NvApplication.getApp();
+			app.setSessId(rsid);
 			app.setPageId(0);
 			NvApplication.setpageInstance(1);
 			app.setSnapShotInstance(-1);
