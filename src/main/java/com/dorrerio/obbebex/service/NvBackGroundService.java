@@ -23,6 +23,7 @@ import com.dorrerio.obbebex.app.NvCrashReport;
 import com.dorrerio.obbebex.app.NvMonStat;
 import com.dorrerio.obbebex.app.NvSessionInfo;
 import com.dorrerio.obbebex.app.NvUserAction;
+import com.dorrerio.obbebex.app.ReactNativeModule;
 import com.dorrerio.obbebex.pojo.config.MdApp;
 import com.dorrerio.obbebex.pojo.config.MdVersion;
 import com.dorrerio.obbebex.pojo.config.ObbeBexConfig;
@@ -1050,6 +1051,12 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 
 			ObbeBexConfigManager cm = ObbeBexConfigManager.getInstance();
 			cm.setNvConfig(obbeBexConfig);
+			// Handed on to React Native's JavaScript; an app without React Native skips it.
+			try {
+				Class.forName("com.facebook.react.bridge.ReactContextBaseJavaModule");
+				ReactNativeModule.updateConfig(obbeBexConfig);
+			} catch (ClassNotFoundException e) {
+			}
 			// The previous config is read from preferences before the new JSON overwrites it, so
 			// the beacon URLs can be compared.
 			ObbeBexConfig oldConfig = cm.loadConfigFromSharedPreferences(NvApplication.getApp());
