@@ -97,9 +97,9 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
                   1);
 
       }
-      initMonitorForActivity(activity, true, curepochTime);
-      logActivityAction(activity, System.currentTimeMillis(), ACTIVITYLIFEEVENT.CREATE);
     }
+    initMonitorForActivity(activity, true, curepochTime);
+    logActivityAction(activity, System.currentTimeMillis(), ACTIVITYLIFEEVENT.CREATE);
   }
   public void onConfigurationChanged(Configuration newConfig) {
     Log.e("","onConfigurationChanged calledd");
