@@ -191,7 +191,7 @@ public class NvUserAction {
 	}
 
 	/**
-	 * Returns at once when RUM is disabled. Fills a USERACTION record of type CHANGE for the view;
+	 * Returns at once when RUM is disabled. Queues a USERACTION record of type CHANGE for the view;
 	 * the value is the text only for an EditText.
 	 */
 	public void logOnChangeEvent(Activity act, View sender)
@@ -244,11 +244,13 @@ public class NvUserAction {
 			reqUA.setValue(((EditText)sender).getText().toString());
 		else
 			reqUA.setValue(null);
+
+		NvCapture.getActivityMonitor().addRequest(req);
 	}
 
 
 	/**
-	 * Same record as logOnChangeEvent, but with type APIUA and queued. The value is "action:info",
+	 * Same record as logOnChangeEvent, but with type APIUA. The value is "action:info",
 	 * and a null part prints as "null": action "tap" with info null gives "tap:null".
 	 */
 	public void logUserAction(Activity act, View sender, String action, String info)
