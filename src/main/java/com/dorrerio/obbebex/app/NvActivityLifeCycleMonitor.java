@@ -195,6 +195,7 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
     Window.Callback origCb = win.getCallback();
     winCallback = new NvWindowCallback(this, origCb);
     win.setCallback(winCallback);
+    setFocusChangeListner(activity);
 
     new CustomMetric().matchPattern(activity);
     manageJavaScriptBridge(activity,0,"");
@@ -378,7 +379,7 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
 
             if(oldFocus instanceof EditText){
               Context context = oldFocus.getContext();
-              if (context instanceof ContextWrapper) {
+              if (context instanceof ContextWrapper && !(context instanceof Activity)) {
                 context = ((ContextWrapper)context).getBaseContext();
               }
               if(context instanceof Activity) {
