@@ -132,7 +132,36 @@ public class Host {
 		return null;
 	}
 
+	/**
+	 * Runs the main looper until the stand-in has received nothing new for half a second, so no
+	 * answer is still on its way.
+	 */
+	public void settle() {
+		int seen = -1;
+		long quietSince = 0;
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			int n = server.beacons().size();
+			if (n != seen) {
+				seen = n;
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 500)
+				return;
+		}
+	}
+
+	/**
+	 * Lets the answers on their way land first: a late one would carry this session into the next
+	 * test.
+	 */
 	public void stop() {
+		settle();
 		ObbeBex.stop();
 		if (service != null)
 			service.onDestroy();

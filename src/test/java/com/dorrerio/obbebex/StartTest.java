@@ -74,7 +74,7 @@ public class StartTest {
 		host.start(Host.AppActivity.class);
 		host.waitFor(() -> !host.server.beacons("accountAuth").isEmpty());
 		ObbeBex.addNvEvent("Checkout", new HashMap<String, Object>());
-		settle();
+		host.settle();
 		assertFalse(ObbeBexConfigManager.getInstance().getNvControl().isRumEnabled());
 		assertEquals(1, host.server.beacons().size());
 		assertEquals("0", ObbeBex.getSid());
@@ -96,7 +96,7 @@ public class StartTest {
 		assertNull(find("WhilePaused"));
 
 		String firstSid = ObbeBex.getSid();
-		settle(); // answers still on their way would give the old sid back
+		host.settle(); // answers still on their way would give the old sid back
 		ObbeBex.stop();
 		assertNull(NvCapture.getActivityMonitor());
 		assertEquals("0", ObbeBex.getSid());
@@ -140,13 +140,6 @@ public class StartTest {
 		assertEquals(1, NvApplication.getpageInstance());
 		assertEquals(-1, NvApplication.getApp().getSnapShotInstance());
 		host.waitFor(() -> host.server.beacons("sessionInfo").size() == 2);
-	}
-
-	private void settle() throws InterruptedException {
-		for (int i = 0; i < 40; i++) {
-			host.idle();
-			Thread.sleep(25);
-		}
 	}
 
 	private static Map<String, Object> props() {
