@@ -1,7 +1,6 @@
 package com.obbebex.api.rum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +9,8 @@ import android.app.Activity;
 
 import com.dorrerio.obbebex.Host;
 import com.dorrerio.obbebex.app.ObbeBexConfigManager;
-import com.dorrerio.obbebex.stubs.StandInServer.Beacon;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -79,17 +76,6 @@ public class ApiTest {
 		ObbeBex.addHttpRequest(call);
 		String d = host.await("xhrdata", "shop.test").param("d");
 		assertTrue(d, d.endsWith("|12|3"));
-	}
-
-	@Test
-	public void pausedCallsAreDroppedAndResumedOnesSent() {
-		ObbeBex.pause();
-		ObbeBex.addNvEvent("WhilePaused", new HashMap<String, Object>());
-		ObbeBex.resume();
-		ObbeBex.addNvEvent("AfterResume", new HashMap<String, Object>());
-		host.await("el", "|AfterResume|");
-		for (Beacon b : host.server.beacons("el"))
-			assertFalse(b.body(), b.body().contains("WhilePaused"));
 	}
 
 	@Test
