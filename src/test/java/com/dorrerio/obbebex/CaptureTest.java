@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -39,12 +40,19 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 
-	/** A later page of the app: two text fields. */
+	/** A later page of the app: a button that counts its clicks, two text fields. */
 	public static class Page extends Activity {
+		static int clicks;
+
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			LinearLayout layout = new LinearLayout(this);
+			Button button = new Button(this);
+			button.setId(android.R.id.button1);
+			button.setText("Buy");
+			button.setOnClickListener(v -> clicks++);
+			layout.addView(button, new LinearLayout.LayoutParams(400, 200));
 			EditText edit = new EditText(this);
 			edit.setId(android.R.id.edit);
 			EditText other = new EditText(this);
@@ -256,5 +264,30 @@ public class CaptureTest {
 		assertTrue(page.findViewById(android.R.id.text1).requestFocus());
 		nextPage();
 		host.await("useraction", "|6|android:id/edit|-1|hello|EditText|");
+	}
+
+	@Test
+	public void screenLeftAndReturnedToRecordsTapAndEditOnce() throws Exception {
+		start(PAGES);
+		ActivityController<Page> a = nextPage();
+		a.pause();
+		ActivityController<Page> b = nextPage();
+		a.stop();
+		b.pause();
+		a.restart().resume();
+		b.stop().destroy();
+		act = a.get();
+		Page.clicks = 0;
+		tap();
+		EditText edit = act.findViewById(android.R.id.edit);
+		assertTrue(edit.requestFocus());
+		edit.setText("name");
+		assertTrue(act.findViewById(android.R.id.text1).requestFocus());
+		nextPage();
+		host.await("useraction", "|6|android:id/edit|-1|name|EditText|");
+		host.settle();
+		assertEquals(1, Page.clicks);
+		assertEquals("[2]", buttonActions().toString());
+		assertEquals(1, records("useraction").stream().filter(l -> l.contains("|6|android:id/edit|-1|name|")).count());
 	}
 }

@@ -121,6 +121,7 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
 
     new CustomMetric().matchPattern(activity);
 
+    removeFocusChangeListner(activity);
     logActivityAction(activity, System.currentTimeMillis(), ACTIVITYLIFEEVENT.PAUSE);
 
   }
@@ -163,6 +164,7 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
     {
       NvApplication.getApp().setTimeTakenInAppStart(curepochTime - NvApplication.getApp().getAppStartTimeInMsec());
     }
+    setFocusChangeListner(activity);
     logActivityAction(activity, System.currentTimeMillis(), ACTIVITYLIFEEVENT.RESUME);
   }
 
@@ -195,7 +197,6 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
     Window.Callback origCb = win.getCallback();
     winCallback = new NvWindowCallback(this, origCb);
     win.setCallback(winCallback);
-    setFocusChangeListner(activity);
 
     new CustomMetric().matchPattern(activity);
     manageJavaScriptBridge(activity,0,"");
@@ -509,12 +510,14 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
         activity.unbindService(con);
       }
     }
+    if(activity.getWindow().getCallback() instanceof NvWindowCallback) {
+      origCallback = ((NvWindowCallback) activity.getWindow().getCallback()).orig;
+    }
     if(origCallback != null) {
       activity.getWindow().setCallback(origCallback);
     }
     origCallback = null;
     winCallback = null;
-    removeFocusChangeListner(activity);
     logActivityAction(activity, System.currentTimeMillis(), ACTIVITYLIFEEVENT.STOP);
     manageJavaScriptBridge(activity,1,"");
   }

@@ -20,7 +20,7 @@ import java.util.List;
  */
 class NvWindowCallback implements Window.Callback {
   private final NvActivityLifeCycleMonitor monitor;
-  private final Window.Callback orig;
+  final Window.Callback orig;
 
   NvWindowCallback(NvActivityLifeCycleMonitor monitor, Window.Callback orig) {
     this.monitor = monitor;
