@@ -180,6 +180,7 @@ public class Host {
 		ObbeBexConfigManager.getInstance().getNvControl().setAccountAuthenticated(false);
 		setStatic(NvActivityLifeCycleMonitor.class, "mService", null);
 		setStatic(NvActivityLifeCycleMonitor.class, "act", null);
+		setStatic(Class.forName("com.dorrerio.obbebex.app.HttpRequestStat"), "instance", null);
 	}
 
 	static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -11,7 +11,13 @@ import com.obbebex.api.rum.NvOKHttpInterceptor;
 import com.obbebex.api.rum.ObbeBex;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 
 import org.apache.http.client.methods.HttpGet;
@@ -150,5 +156,40 @@ public class HttpTest {
 		assertEquals(1, NvHttpFilters.checkFilterData("cdn.example", "img/a.png"));
 		assertEquals(0, NvHttpFilters.checkFilterData("cdn.example", "js/a.js"));
 		assertEquals(0, NvHttpFilters.checkFilterData("other.example", ""));
+	}
+
+	@Test
+	public void apacheCallAfterFilteredOneIsRecorded() throws Exception {
+		start();
+		DefaultHttpClient client = new DefaultHttpClient();
+		ObbeBex.captureHttpRequest(client);
+		EntityUtils.toString(client.execute(new HttpGet("http://localhost:" + web.getAddress().getPort() + "/listed")).getEntity());
+		EntityUtils.toString(client.execute(new HttpGet(base + "second-kept")).getEntity());
+		assertRecord("second-kept");
+		assertTrue(host.server.beacons("xhrdata").stream().noneMatch(b -> b.body().contains("listed")));
+	}
+
+	@Test
+	public void apacheResponseIsCapturedAndStillReadByTheApp() throws Exception {
+		host = new Host("{\"monConfig\":{\"captureResponse\":true,\"captureHeader\":true,\"mode\":\"blacklist\",\"domainList\":[]}}");
+		host.startSession();
+		try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			// The com.sun server would send the header name as "Content-type".
+			new Thread(() -> {
+				try (Socket s = raw.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty())
+						;
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 12\r\n\r\n{\"stock\":12}".getBytes());
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			DefaultHttpClient client = new DefaultHttpClient();
+			ObbeBex.captureHttpRequest(client);
+			assertEquals("{\"stock\":12}", EntityUtils.toString(client.execute(new HttpGet("http://127.0.0.1:" + raw.getLocalPort() + "/stock")).getEntity()));
+		}
+		String json = URLDecoder.decode(host.await("xhrdata", "%2Fstock|").body(), "UTF-8");
+		assertTrue(json, json.contains("\"responseText\": \"{\\\"stock\\\":12}\""));
 	}
 }

@@ -21,6 +21,7 @@ public class NVRequestInterceptor  implements HttpRequestInterceptor {
 		 String url = "";
 		 String domain = "";
 	     String  methodtype = "";
+	     requestMonitor.sendData = true;
 		 HttpRequestStat.getInstance().dataUpdated = true;
 		 HttpRequestStat.getInstance().incrementRequestCountInstance();;
 		 
@@ -58,7 +59,7 @@ public class NVRequestInterceptor  implements HttpRequestInterceptor {
 				  AutoTransactionApi.handleHttpCall(AutoTransactionApi.REQUEST , shortHost[1], request.getRequestLine().getUri().toString() , context.hashCode());
 			 }
 			 else {
-				 // Any Host header that fails the filter turns off sending on the shared monitor.
+				 // A Host header that fails the filter keeps this call from being recorded.
 				 requestMonitor.sendData = false;
 			 }
 		 } 

@@ -8,6 +8,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
@@ -68,8 +69,9 @@ public class NVResponseInterceptor implements HttpResponseInterceptor{
 					if(!requestMonitor.nvcm.getConfig().getMonConfig().isCaptureResponse()){
 						requestMonitor.resp.setResponseText("");
 					} else if(requestMonitor.nvcm.getConfig().getMonConfig().isCaptureResponse() && (contentType[0].equals("application/json") || (contentType[0].equals("application/x-www-form-urlencoded") || (contentType[0].equals("application/xml"))))){
-						// The body is read only for json, form and xml types. Reading it consumes
-						// the entity stream.
+						// The body is read only for json, form and xml types, from a buffered copy
+						// that the app still reads whole.
+						response.setEntity(new BufferedHttpEntity(response.getEntity()));
 						String json = EntityUtils.toString(response.getEntity(), "UTF-8");
 						requestMonitor.resp.setResponseText(json);
 					}

@@ -584,7 +584,7 @@ public class ObbeBex {
 					String a[]= h.split(":");
 					if(a[0].trim().equals("Content-Type"))
 					{
-						contentType = a[1];
+						contentType = a[1].trim();
 					}
 				}
 				jsonStr += ",\"headers\": ["+ headStr + "]";
