@@ -184,6 +184,16 @@ public class CaptureTest {
 	}
 
 	@Test
+	public void uaRegexFilterDropsListedEventOnMatchingView() throws Exception {
+		start("\"ua\":{\"filter\":[{\"id_regex\":\"button1$\",\"pageid\":-1}]}");
+		tap();
+		longPress();
+		nextPage();
+		host.await("useraction", "|3|android:id/button1|");
+		assertEquals("[3]", buttonActions().toString());
+	}
+
+	@Test
 	public void doubleTapReplacesClickOnlyWithin500ms() throws Exception {
 		start("");
 		doubleTap(600);

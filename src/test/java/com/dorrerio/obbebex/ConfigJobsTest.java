@@ -42,10 +42,10 @@ public class ConfigJobsTest {
 			host.stop();
 	}
 
-	/** Job 9: the second run of digits in the EditText (match index 1) on pause; index 2 and another page's metric give nothing. */
+	/** Job 9: the second run of digits in the EditText (match index 1) on pause; index 2, another page's metric and an invalid pattern give nothing. */
 	@Test
 	public void customMetricOnPause() throws Exception {
-		host = new Host("{\"cmList\":[" + metric(8, 2, -1) + "," + metric(9, 0, 99) + "," + metric(7, 1, -1) + "]}");
+		host = new Host("{\"cmList\":[" + metric(6, 0, -1).replace("\\\\d+", "(") + "," + metric(8, 2, -1) + "," + metric(9, 0, 99) + "," + metric(7, 1, -1) + "]}");
 		Activity act = host.startSession();
 		((EditText) act.findViewById(android.R.id.edit)).setText("order 12 of 34");
 		host.controller.pause();

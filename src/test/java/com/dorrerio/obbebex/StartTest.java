@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.dorrerio.obbebex.app.NvApplication;
+import com.dorrerio.obbebex.app.NvAssets;
 import com.dorrerio.obbebex.app.NvCapture;
 import com.dorrerio.obbebex.app.ObbeBexConfigManager;
+import com.dorrerio.obbebex.pojo.config.NvMetadata;
 import com.dorrerio.obbebex.stubs.StandInServer;
 import com.obbebex.api.rum.ObbeBex;
 
@@ -140,6 +142,14 @@ public class StartTest {
 		assertEquals(1, NvApplication.getpageInstance());
 		assertEquals(-1, NvApplication.getApp().getSnapShotInstance());
 		host.waitFor(() -> host.server.beacons("sessionInfo").size() == 2);
+	}
+
+	/** A city with no line of its own takes its country's blank-city line. */
+	@Test
+	public void locationIdOfUnlistedCityIsItsCountrysBlankCityLine() throws Exception {
+		host = new Host("{}");
+		NvMetadata md = new NvMetadata(NvAssets.getMetaData());
+		assertEquals(132, md.getLocationId(host.app, -1, "India", "Pune"));
 	}
 
 	private static Map<String, Object> props() {

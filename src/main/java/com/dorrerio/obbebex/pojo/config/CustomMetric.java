@@ -130,9 +130,15 @@ public class CustomMetric {
 							System.out.println("value of the view is"+val);
 							
 							System.out.println("ValueMatchPattern is "+ValueMatchPattern );
-							// The pattern is compiled on each call, and an invalid pattern throws
-							// PatternSyntaxException.
-							Pattern pattern = Pattern.compile(ValueMatchPattern);
+							// The pattern is compiled on each call; a metric with a missing or invalid
+							// pattern is skipped.
+							Pattern pattern;
+							try {
+								pattern = Pattern.compile(ValueMatchPattern);
+							} catch (Exception e) {
+								Log.e("", "Invalid value match pattern - " + ValueMatchPattern);
+								continue;
+							}
 							Matcher matcher = pattern.matcher(val);
 							
 							// the match with index groupIndex is logged as custom metric

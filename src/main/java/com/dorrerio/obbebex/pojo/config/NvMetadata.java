@@ -367,7 +367,7 @@ public class NvMetadata {
 		// each line: id,country,city
 		for(int i=0;i< strArray.length;i++)
 		{       line =strArray[i];
-		String[] str = line.split(",");       
+		String[] str = line.split(",", -1);       
 		if(Country.equalsIgnoreCase(str[1]) && (str[2].equals(City) || str[2].equals("")))
 		{
 			id = Integer.parseInt(str[0]);

@@ -12,7 +12,8 @@ public class UserActionFilter {
 		CLICK
 	}
 	
-	Pattern pattern = null;
+	// Compiled from id_regex, which Gson sets without the setter; kept out of the config's JSON.
+	transient Pattern pattern = null;
 	
 	 /**
 	  * The event list starts as the single entry "CLICK" and is replaced wholesale by
@@ -36,14 +37,16 @@ public class UserActionFilter {
 	}
 
 	/**
-	 * An invalid regex is silently ignored. id_regex still updates, but pattern keeps its previous
-	 * value, which is null if no valid regex was ever set.
+	 * An invalid or null regex leaves no pattern, so the filter matches no view.
 	 */
 	public void setId_regex(String id_regex) {
 		this.id_regex = id_regex;
 		try{
 			pattern = Pattern.compile(id_regex);
-		}catch(Exception e){}
+		}catch(Exception e){
+			pattern = null;
+			System.out.println("Invalid id_regex - " + id_regex);
+		}
 
 	}
 
@@ -64,6 +67,8 @@ public class UserActionFilter {
 	}
 	
 	public Pattern getPattern(){
+		if (pattern == null && id_regex != null)
+			setId_regex(id_regex);
 		return this.pattern;
 	}
 }
