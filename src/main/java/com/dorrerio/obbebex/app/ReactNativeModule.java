@@ -144,8 +144,8 @@ public class ReactNativeModule extends ReactContextBaseJavaModule {
   
   /**
    * To get the configuration from the mobile agent. The callback is invoked at once
-   * if a configuration is available, and is always stored in pendingConfigCallback
-   * for later configuration updates.
+   * if a configuration is available, else stored in pendingConfigCallback for the
+   * next configuration update. A bridge callback may be invoked only once.
    * @param callback
    */
   @ReactMethod
@@ -154,10 +154,10 @@ public class ReactNativeModule extends ReactContextBaseJavaModule {
       Gson gson = new Gson();
       String configData = gson.toJson(config, ObbeBexConfig.class);
       callback.invoke(configData);
+    } else {
+      // Only the latest callback is kept.
+      pendingConfigCallback = callback;
     }
-    // Kept even when invoked above, so each updateConfig call invokes it again. Only the latest
-    // callback is kept.
-    pendingConfigCallback = callback;
   }
   
   /**
@@ -174,6 +174,7 @@ public class ReactNativeModule extends ReactContextBaseJavaModule {
       Gson gson = new Gson();
       String configData = gson.toJson(ReactNativeModule.config);
       pendingConfigCallback.invoke(configData);
+      pendingConfigCallback = null;
     }
   }
   

@@ -149,11 +149,15 @@ public class HybridTest {
 	public void reactNativeModuleRecordsAndAnswers() throws Exception {
 		String config = "{\"pagedump_mode\":1,\"actList\":[{\"activityName\":\"app/checkout\",\"pageId\":7}]}";
 		host = new Host(config);
-		host.startSession();
 		ReactNativeModule module = new ReactNativeModule(new ReactApplicationContext(host.app));
-
+		// JavaScript asks before the first config has come (a process-fresh module): it is answered
+		// then, once, as a bridge callback allows.
+		Field cfg = ReactNativeModule.class.getDeclaredField("config");
+		cfg.setAccessible(true);
+		cfg.set(null, null);
 		List<String> configs = new ArrayList<String>();
 		module.getConfiguration(args -> configs.add((String) args[0]));
+		host.startSession();
 		assertEquals(1, configs.size());
 		assertTrue(configs.get(0), configs.get(0).contains("\"pageId\":7"));
 
@@ -175,11 +179,16 @@ public class HybridTest {
 		host.await("usertiming", "|Checkout|0|");
 		assertEquals("7", host.await("el", "app/checkout").param("pid"));
 
-		// The server's config changes: the next answer's Etag brings it, and JavaScript gets it.
+		// The server's config changes: the next answer's Etag brings it, JavaScript asking again gets
+		// it, and the callback already answered is not invoked again.
 		host.server.setConfig(config.replace("\"pagedump_mode\":1", "\"pagedump_mode\":2"));
 		module.setOrderTotal("42.50");
 		host.await("el", "OrderTotal|{\"OrderTotal\":\"42.50\"}");
-		host.waitFor(() -> configs.size() == 2);
-		assertTrue(configs.get(1), configs.get(1).contains("\"pagedump_mode\":2"));
+		List<String> latest = new ArrayList<String>();
+		host.waitFor(() -> {
+			module.getConfiguration(args -> latest.add((String) args[0]));
+			return latest.get(latest.size() - 1).contains("\"pagedump_mode\":2");
+		});
+		assertEquals(1, configs.size());
 	}
 }
