@@ -650,7 +650,7 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
             webView.setWebViewClient(new WebViewClient(){
               @Override
               public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return true;
+                return false;
               }
               public void onPageFinished(WebView view, String url) {
                

@@ -1,6 +1,7 @@
 package com.dorrerio.obbebex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,8 @@ public class HybridTest {
 		web.loadUrl("https://shop.example/");
 		host.idle();
 		assertTrue(shadowOf(web).getLastEvaluatedJavascript(), shadowOf(web).getLastEvaluatedJavascript().contains("s.src ='https://cdn.example/nv.js'"));
+		// A link tapped on the page loads in the WebView.
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://shop.example/cart"));
 
 		// The script reads the app's session.
 		awaitIdleService();
