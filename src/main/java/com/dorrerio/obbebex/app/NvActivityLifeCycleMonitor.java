@@ -139,7 +139,7 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
       try {
         NvSessionInfo sessInfo = new NvSessionInfo(activity);
         NvRequest req = sessInfo.sendSessionInfoNow();
-        mService.addRequestInFront(req);
+        addRequest(req);
       } catch (Exception e) {}
     }
 
