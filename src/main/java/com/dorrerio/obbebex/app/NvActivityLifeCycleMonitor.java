@@ -487,7 +487,7 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
                 }
               });
             } else {
-              String result = script;
+              String result = "javascript:" + script;
               NvApplication.getApp().getWebView().loadUrl(result);
             }
           }
@@ -557,7 +557,7 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
   public void addRequest(NvRequest req) {
     // Requests are queued until the service is bound and the epoch time is known
     if (mService == null||NvApplication.getApp().getEpochtime()==-1) {
-      if (pendingReq.size() > PENDING_REQ_MAX_LENGTH) {
+      if (pendingReq.size() >= PENDING_REQ_MAX_LENGTH) {
         pendingReq.remove(0);
       }
       pendingReq.add(req);
@@ -669,7 +669,8 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
               }
                         });
             webView.setWebChromeClient(new WebChromeClient(){
-              public boolean onConsoleMesdsage(ConsoleMessage consoleMessage) {
+              @Override
+              public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 Log.d("WebView", consoleMessage.message());
                 return true;
               }

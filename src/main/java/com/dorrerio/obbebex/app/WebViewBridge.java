@@ -75,6 +75,7 @@ public class WebViewBridge {
 			
 			return new Gson().toJson(appParam);
 		}catch(Exception ex){	
+			Log.e(TAG, "getNativeAppParam failed", ex);
 		}
 
 		return null;	 
@@ -139,7 +140,9 @@ public class WebViewBridge {
 				if(mService != null){
 					mService.onPageInstanceChange();
 				}
-				NvApplication.getApp().setSessId(new BigInteger(appParam.get("sid")));
+				if(appParam.get("sid") != null){
+					NvApplication.getApp().setSessId(new BigInteger(appParam.get("sid")));
+				}
 				NvApplication.getApp().setSnapShotInstance(0);
 
 				if (appParam.get("lts") != null && NvApplication.lts.compareTo(new BigInteger(appParam.get("lts"))) != 1){
