@@ -1585,13 +1585,30 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 				break;
 			}
 		}	catch (Exception ex) {
+			dropUnsentRequest(r, ex);
 		}
 
 	}	
 
 	/**
+	 * A request that failed before anything was sent gets no answer to finish it, so it is taken
+	 * off its queue at once instead of holding that queue until REQUEST_TIMEOUT.
+	 */
+	private void dropUnsentRequest(NvRequest r, Exception ex) {
+		Log.e(TAG, "Could not send request " + r.reqCode, ex);
+		if (r.getNvHttpClient() != null)
+			return;
+		if (r.fromBacklogQueue) {
+			synchronized (backlogQueue) {
+				backlogQueue.remove(r);
+			}
+		} else
+			deleteRequest(r);
+	}
+
+	/**
 	 * The UUID is read reflectively from a public NvApplication field and stays empty if that
-	 * fails. Any exception while building the request is swallowed.
+	 * fails. A request that cannot be built is dropped.
 	 */
 	public void processTraceLogsRequest(final NvRequest r){
 			System.out.println("processTraceLogsRequest called");
@@ -1643,6 +1660,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 				t.execute();
 				lastEQFlushTime = System.currentTimeMillis();
 			} catch (Exception e) {
+				dropUnsentRequest(r, e);
 			}
 				
 	}
@@ -1904,12 +1922,14 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			else if(rTemp.status == NvRequest.Status.SERVICING) {
 				Log.e(TAG, "Time:" + Long.toString(System.currentTimeMillis()) + " req ts:" + Long.toString(rTemp.ts) + "" + nvrq.peek().getReqCode().name());
 				// Example: a head stamped at 1,000 ms and checked at 21,001 ms is 20,001 ms old,
-				// over 20,000. Its client is cancelled and flagged discard, it is removed, and the
-				// next head is started here.
+				// over 20,000. Its client, if it got one, is cancelled and flagged discard, it is
+				// removed, and the next head is started here.
 				if(((System.currentTimeMillis() - rTemp.ts) > REQUEST_TIMEOUT)) {
 					Log.e(TAG,"Discarding current request " + rTemp.getReqCode().name() + ", Q len:" + Integer.toString(nvrq.size()));
-					rTemp.getNvHttpClient().cancel(true);
-					rTemp.getNvHttpClient().setDiscard(true);
+					if(rTemp.getNvHttpClient() != null) {
+						rTemp.getNvHttpClient().cancel(true);
+						rTemp.getNvHttpClient().setDiscard(true);
+					}
 					nvrq.remove();
 
 					rTemp = nvrq.peek();
@@ -1981,8 +2001,10 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			if(rTemp.status == NvRequest.Status.SERVICING) {
 				if((System.currentTimeMillis() - rTemp.ts) > REQUEST_TIMEOUT) {
 
-					rTemp.getNvHttpClient().cancel(true);
-					rTemp.getNvHttpClient().setDiscard(true);
+					if(rTemp.getNvHttpClient() != null) {
+						rTemp.getNvHttpClient().cancel(true);
+						rTemp.getNvHttpClient().setDiscard(true);
+					}
 					backlogQueue.remove();
 
 					rTemp = backlogQueue.peek();

@@ -2,11 +2,17 @@ package com.dorrerio.obbebex.service;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
+import com.dorrerio.obbebex.app.NvApplication;
+import com.dorrerio.obbebex.app.ObbeBexConfigManager;
+import com.dorrerio.obbebex.pojo.config.ObbeBexConfig;
 
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,10 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The setup requests go to the head of the service's queue in the order ACCOUNTLOGIN, CONFIGREQ,
- * SESSIONINFO, ahead of everything else.
+ * SESSIONINFO, ahead of everything else; a head that sends nothing does not hold the queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestQueueTest {
+
+	@After
+	public void tearDown() {
+		// Each service's onCreate queues the login afresh, as in a new process.
+		NvApplication.setSendConfig(true);
+		ObbeBexConfigManager.getInstance().setNvConfig(new ObbeBexConfig());
+	}
 
 	@Test
 	public void setupRequestsGoAheadInFixedOrder() throws Exception {
@@ -38,6 +51,22 @@ public class RequestQueueTest {
 		assertEquals("[ACCOUNTLOGIN, ACCOUNTLOGIN, CONFIGREQ, SESSIONINFO, SESSIONINFO, TRACELOGS]", codes(service));
 	}
 
+	@Test
+	public void headThatSendsNothingDoesNotHoldTheQueue() throws Exception {
+		// No auth URL is set, so the login that onCreate queues stays SERVICING without a client.
+		NvBackGroundService service = Robolectric.buildService(NvBackGroundService.class).create().get();
+		queue(service).peek().ts -= 21000;
+		service.addRequestInFront(request(NvRequest.REQCODE.SESSIONINFO, new NvRequest.ReqData.SessionInfo()));
+		assertEquals("[SESSIONINFO]", codes(service));
+
+		// A page dump without its bitmap fails before anything is sent: it is dropped at once.
+		queue(service).clear();
+		NvApplication.getApp().setSessId(new BigInteger("42"));
+		ObbeBexConfigManager.getInstance().getConfig().setBeacon_url("http://localhost/beacon");
+		service.addRequest(request(NvRequest.REQCODE.PAGEDUMP, new NvRequest.ReqData.PageDumpData()));
+		assertEquals("[]", codes(service));
+	}
+
 	private static NvRequest request(NvRequest.REQCODE code, NvRequest.ReqData data) {
 		NvRequest r = new NvRequest();
 		r.setReqCode(code);
@@ -45,11 +74,15 @@ public class RequestQueueTest {
 		return r;
 	}
 
-	private static String codes(NvBackGroundService service) throws Exception {
+	private static Queue<NvRequest> queue(NvBackGroundService service) throws Exception {
 		Field f = NvBackGroundService.class.getDeclaredField("nvrq");
 		f.setAccessible(true);
+		return (Queue<NvRequest>) f.get(service);
+	}
+
+	private static String codes(NvBackGroundService service) throws Exception {
 		List<NvRequest.REQCODE> codes = new ArrayList<NvRequest.REQCODE>();
-		for (NvRequest r : (Collection<NvRequest>) f.get(service))
+		for (NvRequest r : queue(service))
 			codes.add(r.reqCode);
 		return codes.toString();
 	}
