@@ -2113,14 +2113,15 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 		{     
 			int lastknownPI = 0;
 			lastknownPI = nvrq.peek().getReqData().getPageInstance();
-			for(NvRequest temp : nvrq) {
-				if(temp.getReqData().getSessionId() != NvApplication.getApp().getSessId()) {
+			for(Iterator<NvRequest> it = nvrq.iterator(); it.hasNext();) {
+				NvRequest temp = it.next();
+				if(!NvApplication.getApp().getSessId().equals(temp.getReqData().getSessionId())) {
 					if (temp.getReqData().getPageInstance() == lastknownPI) {
 						assignUpdatedSid(temp);
 						continue;
 					}
 					if (temp.getReqData().getPageInstance() != lastknownPI) {
-						nvrq.remove();
+						it.remove();
 					}
 				}
 			}
@@ -2129,8 +2130,8 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 
 	/**
 	 * Moves a queued request to the current sid and page instance: single records through setters,
-	 * batches by rebuilding each line and resetting the batch page instance. Other codes are left
-	 * unchanged.
+	 * batches by rewriting fields 0 (sid) and 2 (page instance) of each line and resetting the
+	 * batch page instance. Other codes are left unchanged.
 	 */
 	public void assignUpdatedSid(NvRequest temp){
 		if (temp.reqCode.equals(NvRequest.REQCODE.PAGEDUMP)){
@@ -2151,14 +2152,12 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			String values = na.getData();
 			String[] lines = values.split("\\n");
 			for(int i = 0 ; i < lines.length ; i ++) {
-				String[] tokens =  lines[i].split("//|");
+				String[] tokens =  lines[i].split("\\|", 4);
 				if(updatedData == ""){
-					updatedData = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"|"+tokens[4]+"|"+tokens[5]+"|"+
-							tokens[6]+"|"+tokens[7]+"|"+tokens[8]+"|"+tokens[9]+"|"+tokens[10]+"|"+tokens[11]+"|"+tokens[12]+"|"+tokens[13]+"|"+tokens[14]+"|"+tokens[15]+"|"+tokens[16]+"\n" ;
+					updatedData = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 				}
 				else{
-					updatedData += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"|"+tokens[4]+"|"+tokens[5]+"|"+
-							tokens[6]+"|"+tokens[7]+"|"+tokens[8]+"|"+tokens[9]+"|"+tokens[10]+"|"+tokens[11]+"|"+tokens[12]+"|"+tokens[13]+"|"+tokens[14]+"|"+tokens[15]+"|"+tokens[16]+"\n" ;
+					updatedData += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 
 				}
 			}
@@ -2180,13 +2179,11 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			String values = eq.getData();
 			String[] lines = values.split("\\n");
 			for(int i = 0 ; i < lines.length ; i ++) {
-				String[] tokens =  lines[i].split("//|");
+				String[] tokens =  lines[i].split("\\|", 4);
 				if(updatedData1 == ""){
-					updatedData1 = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"|"+tokens[4]+"|"+tokens[5]+"|"+
-							tokens[6]+"|"+tokens[7]+"|"+tokens[8]+"|"+tokens[9]+"|"+tokens[10]+"|"+tokens[11]+"|"+tokens[12]+"|"+tokens[13]+"|"+tokens[14]+"|"+tokens[15]+"|"+tokens[16]+"\n" ;
+					updatedData1 = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 				}else{
-					updatedData1 += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"|"+tokens[4]+"|"+tokens[5]+"|"+
-							tokens[6]+"|"+tokens[7]+"|"+tokens[8]+"|"+tokens[9]+"|"+tokens[10]+"|"+tokens[11]+"|"+tokens[12]+"|"+tokens[13]+"|"+tokens[14]+"|"+tokens[15]+"|"+tokens[16]+"\n" ;
+					updatedData1 += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 
 				}
 			}
@@ -2205,13 +2202,11 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			String values = ua.getData();
 			String[] lines = values.split("\\n");
 			for(int i = 0 ; i < lines.length ; i ++) {
-				String[] tokens =  lines[i].split("//|");
+				String[] tokens =  lines[i].split("\\|", 4);
 				if(updatedData2 == ""){
-					updatedData2 = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"|"+tokens[4]+"|"+tokens[5]+"|"+
-							tokens[6]+"|"+tokens[7]+"|"+tokens[8]+"|"+tokens[9]+"|"+tokens[10]+"|"+tokens[11]+"|"+tokens[12]+"|"+tokens[13]+"|"+tokens[14]+"|"+tokens[15]+"|"+tokens[16]+"\n" ;
+					updatedData2 = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 				}else{
-					updatedData2 += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"|"+tokens[4]+"|"+tokens[5]+"|"+
-							tokens[6]+"|"+tokens[7]+"|"+tokens[8]+"|"+tokens[9]+"|"+tokens[10]+"|"+tokens[11]+"|"+tokens[12]+"|"+tokens[13]+"|"+tokens[14]+"|"+tokens[15]+"|"+tokens[16]+"\n" ;
+					updatedData2 += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 
 				}
 			}

@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The setup requests go to the head of the service's queue in the order ACCOUNTLOGIN, CONFIGREQ,
- * SESSIONINFO, ahead of everything else; a head that sends nothing does not hold the queue.
+ * SESSIONINFO, ahead of everything else; a head that sends nothing does not hold the queue; queued
+ * requests move to a new session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestQueueTest {
@@ -65,6 +66,39 @@ public class RequestQueueTest {
 		ObbeBexConfigManager.getInstance().getConfig().setBeacon_url("http://localhost/beacon");
 		service.addRequest(request(NvRequest.REQCODE.PAGEDUMP, new NvRequest.ReqData.PageDumpData()));
 		assertEquals("[]", codes(service));
+	}
+
+	@Test
+	public void queuedRequestsMoveToTheNewSession() throws Exception {
+		NvBackGroundService service = Robolectric.buildService(NvBackGroundService.class).create().get();
+		NvApplication.getApp().setSessId(new BigInteger("42"));
+		NvApplication.setpageInstance(3);
+
+		// Every record of a batch gets the new sid and page instance; its other fields stay.
+		NvRequest.ReqData.UserActionQueueData ua = new NvRequest.ReqData.UserActionQueueData();
+		ua.setData("7|5|1|250|0|2|button1|1|Buy|Button||10|20|400|200|v||||-1||\n");
+		service.assignUpdatedSid(request(NvRequest.REQCODE.USERACTIONQUEUE, ua));
+		assertEquals("42|5|3|250|0|2|button1|1|Buy|Button||10|20|400|200|v||||-1||\n", ua.getData());
+		NvRequest.ReqData.EventRequestQueueData ev = new NvRequest.ReqData.EventRequestQueueData();
+		ev.setData("7|5|1|10|Checkout|{\"k\":\"v\"}\n7|5|1|12|customMetrics|{\"m\":\"1|2\"}\n");
+		service.assignUpdatedSid(request(NvRequest.REQCODE.APIEVENTQUEUE, ev));
+		assertEquals("42|5|3|10|Checkout|{\"k\":\"v\"}\n42|5|3|12|customMetrics|{\"m\":\"1|2\"}\n", ev.getData());
+
+		// Of the old session's requests, those of the head's page are kept, the others dropped.
+		Queue<NvRequest> q = queue(service);
+		q.clear();
+		q.add(request(NvRequest.REQCODE.APIEVENT, at(new NvRequest.ReqData.EventRequest(), "7", 2)));
+		q.add(request(NvRequest.REQCODE.USERACTION, at(new NvRequest.ReqData.UserActionData(), "7", 1)));
+		q.add(request(NvRequest.REQCODE.PAGEDUMP, at(new NvRequest.ReqData.PageDumpData(), "42", 3)));
+		service.processPreviousRequests();
+		assertEquals("[APIEVENT, PAGEDUMP]", codes(service));
+		assertEquals(new BigInteger("42"), q.peek().getReqData().getSessionId());
+	}
+
+	private static NvRequest.ReqData at(NvRequest.ReqData data, String sid, int pageInstance) {
+		data.setSessionId(new BigInteger(sid));
+		data.setPageInstance(pageInstance);
+		return data;
 	}
 
 	private static NvRequest request(NvRequest.REQCODE code, NvRequest.ReqData data) {
