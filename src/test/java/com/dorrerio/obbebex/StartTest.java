@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.dorrerio.obbebex.app.NvApplication;
 import com.dorrerio.obbebex.app.NvCapture;
@@ -116,6 +117,14 @@ public class StartTest {
 		host.startSession();
 		ObbeBex.addNvEvent("SameConfig", props());
 		host.await("el", "SameConfig");
+		assertEquals(1, host.server.beacons("config").size());
+
+		// An Etag sent in lower case is the same Etag.
+		SharedPreferences prefs = host.app.getSharedPreferences("nvTrackerSharedPreference", Context.MODE_PRIVATE);
+		prefs.edit().putString("configMD5", prefs.getString("configMD5", "").toLowerCase()).commit();
+		ObbeBex.addNvEvent("LowerCaseEtag", props());
+		host.await("el", "LowerCaseEtag");
+		host.settle();
 		assertEquals(1, host.server.beacons("config").size());
 
 		host.server.setConfig("{\"pagedump_mode\":2}");

@@ -721,10 +721,9 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			SharedPreferences prefs = NvApplication.getOrigApp().getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
 			String oldMd5 = prefs.getString("configMD5", "");
 			Log.e(TAG,"Current Config MD5 - " + nvMd5 + " and previous Config MD5 - " + oldMd5);
-			// The stored value is compared with the upper-cased, double-quoted ETag. A stored
-			// value in another case or without quotes counts as changed and triggers a config
-			// reload.
-			if(oldMd5 == null || !(nvMd5.toUpperCase().equals(oldMd5))) {
+			// The stored value is compared with the double-quoted ETag, ignoring case. A stored
+			// value without quotes counts as changed and triggers a config reload.
+			if(oldMd5 == null || !(nvMd5.equalsIgnoreCase(oldMd5))) {
 				Log.e(TAG,"Configuration changed on NV server, Updating.");
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("configMD5", nvMd5);
@@ -2314,7 +2313,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			SharedPreferences prefs = NvApplication.getOrigApp().getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
 			String oldMd5 = prefs.getString("configMD5", "");
 			Log.e(TAG,"Current Config MD5 - " + nvMd5 + " and previous Config MD5 - " + oldMd5);
-			if(oldMd5 == null || !(nvMd5.toUpperCase().equals(oldMd5))) {
+			if(oldMd5 == null || !(nvMd5.equalsIgnoreCase(oldMd5))) {
 				Log.e(TAG,"Configuration changed on NV server, Updating.");
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("configMD5", nvMd5);
