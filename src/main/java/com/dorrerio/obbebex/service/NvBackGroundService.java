@@ -1061,7 +1061,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			ObbeBexConfig oldConfig = cm.loadConfigFromSharedPreferences(NvApplication.getApp());
 			cm.saveConfigIntoSharedPref(app,guideJson);
 			String newBeaconUrl = cm.getConfig().getBeacon_url();
-			Log.e(TAG,"Beacon from config = " + newBeaconUrl + " from sp = " + oldConfig.getBeacon_url());
+			Log.e(TAG,"Beacon from config = " + newBeaconUrl + " from sp = " + (oldConfig == null ? null : oldConfig.getBeacon_url()));
 			// A changed beacon URL empties the stored app metadata, which updateMetadata then
 			// rebuilds from scratch.
 			if((oldConfig != null) && (!newBeaconUrl.equals(oldConfig.getBeacon_url()))){
