@@ -505,7 +505,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 		NvRequest.ReqData.NvHttpRequestInfo httpReqInfo = (NvRequest.ReqData.NvHttpRequestInfo) r.getReqData();			
 		String url = URLEncoder.encode(httpReqInfo.getUrl());
 		try {
-			value = URLEncoder.encode(httpReqInfo.getJsonString().replace("+","%20"));
+			value = URLEncoder.encode(httpReqInfo.getJsonString());
 			// URLEncoder uses form encoding, which turns spaces into '+'; those are rewritten as
 			// %20.
 			value  = value.replace("+","%20");
@@ -1245,7 +1245,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 
 					// Runs only with a WebView registered and web handling enabled. The sid, page
 					// instance, snapshot instance and lts are pushed into the page on the view's
-					// thread: evaluateJavascript on API 19+, loadUrl before that.
+					// thread: evaluateJavascript on API 19+, a javascript: URL before that.
 					if(NvApplication.getApp().getWebView() != null && ObbeBexConfigManager.getInstance().getConfig().getWebHandling().isEnable()){
 						Log.e("NvBackGroundService", "Getting webview response");
 						NvApplication.getApp().getWebView().post(new Runnable() {
@@ -1259,7 +1259,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 												}
 											});
 								} else
-									NvApplication.getApp().getWebView().loadUrl(script1);
+									NvApplication.getApp().getWebView().loadUrl("javascript:" + script1);
 							}
 						});
 					}
@@ -2028,7 +2028,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 	/**
 	 * On a page change, every nvrq entry that is not in flight and is not SESSIONINFO or CONFIGREQ
 	 * moves, in order, to backlogQueue; the others stay. Nothing moves while an ACCOUNTLOGIN leads
-	 * or a lone CONFIGREQ is queued. nvrq is replaced by a new list object.
+	 * or a lone CONFIGREQ is queued. nvrq keeps its list object, so every thread locks the same one.
 	 */
 	private void moveRequestToBacklogQueue(){
 		if(!ObbeBexConfigManager.getInstance().getConfig().isEnabledBacklog())
@@ -2054,7 +2054,8 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 							servicingRequestQueue.add(temp);
 					}
 				}
-				nvrq = servicingRequestQueue;
+				nvrq.clear();
+				nvrq.addAll(servicingRequestQueue);
 
 			}
 
@@ -2338,7 +2339,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			NvApplication.setEpochtime(epochtime);
         }
 
-		if(resp.getSID().equals(-1)){
+		if(resp.getSID().equals("-1")){
 
 			try {
 				addRequestInFront((new NvSessionInfo(this)).sendSessionInfoNow());
