@@ -505,7 +505,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 		NvRequest.ReqData.NvHttpRequestInfo httpReqInfo = (NvRequest.ReqData.NvHttpRequestInfo) r.getReqData();			
 		String url = URLEncoder.encode(httpReqInfo.getUrl());
 		try {
-			value = URLEncoder.encode(httpReqInfo.getJsonString().replace("+","%20"));
+			value = URLEncoder.encode(httpReqInfo.getJsonString());
 			// URLEncoder uses form encoding, which turns spaces into '+'; those are rewritten as
 			// %20.
 			value  = value.replace("+","%20");
@@ -721,10 +721,9 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			SharedPreferences prefs = NvApplication.getOrigApp().getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
 			String oldMd5 = prefs.getString("configMD5", "");
 			Log.e(TAG,"Current Config MD5 - " + nvMd5 + " and previous Config MD5 - " + oldMd5);
-			// The stored value is compared with the upper-cased, double-quoted ETag. A stored
-			// value in another case or without quotes counts as changed and triggers a config
-			// reload.
-			if(oldMd5 == null || !(nvMd5.toUpperCase().equals(oldMd5))) {
+			// The stored value is compared with the double-quoted ETag, ignoring case. A stored
+			// value without quotes counts as changed and triggers a config reload.
+			if(oldMd5 == null || !(nvMd5.equalsIgnoreCase(oldMd5))) {
 				Log.e(TAG,"Configuration changed on NV server, Updating.");
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("configMD5", nvMd5);
@@ -1062,7 +1061,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			ObbeBexConfig oldConfig = cm.loadConfigFromSharedPreferences(NvApplication.getApp());
 			cm.saveConfigIntoSharedPref(app,guideJson);
 			String newBeaconUrl = cm.getConfig().getBeacon_url();
-			Log.e(TAG,"Beacon from config = " + newBeaconUrl + " from sp = " + oldConfig.getBeacon_url());
+			Log.e(TAG,"Beacon from config = " + newBeaconUrl + " from sp = " + (oldConfig == null ? null : oldConfig.getBeacon_url()));
 			// A changed beacon URL empties the stored app metadata, which updateMetadata then
 			// rebuilds from scratch.
 			if((oldConfig != null) && (!newBeaconUrl.equals(oldConfig.getBeacon_url()))){
@@ -1246,7 +1245,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 
 					// Runs only with a WebView registered and web handling enabled. The sid, page
 					// instance, snapshot instance and lts are pushed into the page on the view's
-					// thread: evaluateJavascript on API 19+, loadUrl before that.
+					// thread: evaluateJavascript on API 19+, a javascript: URL before that.
 					if(NvApplication.getApp().getWebView() != null && ObbeBexConfigManager.getInstance().getConfig().getWebHandling().isEnable()){
 						Log.e("NvBackGroundService", "Getting webview response");
 						NvApplication.getApp().getWebView().post(new Runnable() {
@@ -1260,7 +1259,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 												}
 											});
 								} else
-									NvApplication.getApp().getWebView().loadUrl(script1);
+									NvApplication.getApp().getWebView().loadUrl("javascript:" + script1);
 							}
 						});
 					}
@@ -1585,13 +1584,30 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 				break;
 			}
 		}	catch (Exception ex) {
+			dropUnsentRequest(r, ex);
 		}
 
 	}	
 
 	/**
+	 * A request that failed before anything was sent gets no answer to finish it, so it is taken
+	 * off its queue at once instead of holding that queue until REQUEST_TIMEOUT.
+	 */
+	private void dropUnsentRequest(NvRequest r, Exception ex) {
+		Log.e(TAG, "Could not send request " + r.reqCode, ex);
+		if (r.getNvHttpClient() != null)
+			return;
+		if (r.fromBacklogQueue) {
+			synchronized (backlogQueue) {
+				backlogQueue.remove(r);
+			}
+		} else
+			deleteRequest(r);
+	}
+
+	/**
 	 * The UUID is read reflectively from a public NvApplication field and stays empty if that
-	 * fails. Any exception while building the request is swallowed.
+	 * fails. A request that cannot be built is dropped.
 	 */
 	public void processTraceLogsRequest(final NvRequest r){
 			System.out.println("processTraceLogsRequest called");
@@ -1643,6 +1659,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 				t.execute();
 				lastEQFlushTime = System.currentTimeMillis();
 			} catch (Exception e) {
+				dropUnsentRequest(r, e);
 			}
 				
 	}
@@ -1904,12 +1921,14 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			else if(rTemp.status == NvRequest.Status.SERVICING) {
 				Log.e(TAG, "Time:" + Long.toString(System.currentTimeMillis()) + " req ts:" + Long.toString(rTemp.ts) + "" + nvrq.peek().getReqCode().name());
 				// Example: a head stamped at 1,000 ms and checked at 21,001 ms is 20,001 ms old,
-				// over 20,000. Its client is cancelled and flagged discard, it is removed, and the
-				// next head is started here.
+				// over 20,000. Its client, if it got one, is cancelled and flagged discard, it is
+				// removed, and the next head is started here.
 				if(((System.currentTimeMillis() - rTemp.ts) > REQUEST_TIMEOUT)) {
 					Log.e(TAG,"Discarding current request " + rTemp.getReqCode().name() + ", Q len:" + Integer.toString(nvrq.size()));
-					rTemp.getNvHttpClient().cancel(true);
-					rTemp.getNvHttpClient().setDiscard(true);
+					if(rTemp.getNvHttpClient() != null) {
+						rTemp.getNvHttpClient().cancel(true);
+						rTemp.getNvHttpClient().setDiscard(true);
+					}
 					nvrq.remove();
 
 					rTemp = nvrq.peek();
@@ -1981,8 +2000,10 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			if(rTemp.status == NvRequest.Status.SERVICING) {
 				if((System.currentTimeMillis() - rTemp.ts) > REQUEST_TIMEOUT) {
 
-					rTemp.getNvHttpClient().cancel(true);
-					rTemp.getNvHttpClient().setDiscard(true);
+					if(rTemp.getNvHttpClient() != null) {
+						rTemp.getNvHttpClient().cancel(true);
+						rTemp.getNvHttpClient().setDiscard(true);
+					}
 					backlogQueue.remove();
 
 					rTemp = backlogQueue.peek();
@@ -2007,7 +2028,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 	/**
 	 * On a page change, every nvrq entry that is not in flight and is not SESSIONINFO or CONFIGREQ
 	 * moves, in order, to backlogQueue; the others stay. Nothing moves while an ACCOUNTLOGIN leads
-	 * or a lone CONFIGREQ is queued. nvrq is replaced by a new list object.
+	 * or a lone CONFIGREQ is queued. nvrq keeps its list object, so every thread locks the same one.
 	 */
 	private void moveRequestToBacklogQueue(){
 		if(!ObbeBexConfigManager.getInstance().getConfig().isEnabledBacklog())
@@ -2033,7 +2054,8 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 							servicingRequestQueue.add(temp);
 					}
 				}
-				nvrq = servicingRequestQueue;
+				nvrq.clear();
+				nvrq.addAll(servicingRequestQueue);
 
 			}
 
@@ -2091,14 +2113,15 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 		{     
 			int lastknownPI = 0;
 			lastknownPI = nvrq.peek().getReqData().getPageInstance();
-			for(NvRequest temp : nvrq) {
-				if(temp.getReqData().getSessionId() != NvApplication.getApp().getSessId()) {
+			for(Iterator<NvRequest> it = nvrq.iterator(); it.hasNext();) {
+				NvRequest temp = it.next();
+				if(!NvApplication.getApp().getSessId().equals(temp.getReqData().getSessionId())) {
 					if (temp.getReqData().getPageInstance() == lastknownPI) {
 						assignUpdatedSid(temp);
 						continue;
 					}
 					if (temp.getReqData().getPageInstance() != lastknownPI) {
-						nvrq.remove();
+						it.remove();
 					}
 				}
 			}
@@ -2107,8 +2130,8 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 
 	/**
 	 * Moves a queued request to the current sid and page instance: single records through setters,
-	 * batches by rebuilding each line and resetting the batch page instance. Other codes are left
-	 * unchanged.
+	 * batches by rewriting fields 0 (sid) and 2 (page instance) of each line and resetting the
+	 * batch page instance. Other codes are left unchanged.
 	 */
 	public void assignUpdatedSid(NvRequest temp){
 		if (temp.reqCode.equals(NvRequest.REQCODE.PAGEDUMP)){
@@ -2129,14 +2152,12 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			String values = na.getData();
 			String[] lines = values.split("\\n");
 			for(int i = 0 ; i < lines.length ; i ++) {
-				String[] tokens =  lines[i].split("//|");
+				String[] tokens =  lines[i].split("\\|", 4);
 				if(updatedData == ""){
-					updatedData = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"|"+tokens[4]+"|"+tokens[5]+"|"+
-							tokens[6]+"|"+tokens[7]+"|"+tokens[8]+"|"+tokens[9]+"|"+tokens[10]+"|"+tokens[11]+"|"+tokens[12]+"|"+tokens[13]+"|"+tokens[14]+"|"+tokens[15]+"|"+tokens[16]+"\n" ;
+					updatedData = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 				}
 				else{
-					updatedData += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"|"+tokens[4]+"|"+tokens[5]+"|"+
-							tokens[6]+"|"+tokens[7]+"|"+tokens[8]+"|"+tokens[9]+"|"+tokens[10]+"|"+tokens[11]+"|"+tokens[12]+"|"+tokens[13]+"|"+tokens[14]+"|"+tokens[15]+"|"+tokens[16]+"\n" ;
+					updatedData += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 
 				}
 			}
@@ -2158,13 +2179,11 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			String values = eq.getData();
 			String[] lines = values.split("\\n");
 			for(int i = 0 ; i < lines.length ; i ++) {
-				String[] tokens =  lines[i].split("//|");
+				String[] tokens =  lines[i].split("\\|", 4);
 				if(updatedData1 == ""){
-					updatedData1 = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"|"+tokens[4]+"|"+tokens[5]+"|"+
-							tokens[6]+"|"+tokens[7]+"|"+tokens[8]+"|"+tokens[9]+"|"+tokens[10]+"|"+tokens[11]+"|"+tokens[12]+"|"+tokens[13]+"|"+tokens[14]+"|"+tokens[15]+"|"+tokens[16]+"\n" ;
+					updatedData1 = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 				}else{
-					updatedData1 += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"|"+tokens[4]+"|"+tokens[5]+"|"+
-							tokens[6]+"|"+tokens[7]+"|"+tokens[8]+"|"+tokens[9]+"|"+tokens[10]+"|"+tokens[11]+"|"+tokens[12]+"|"+tokens[13]+"|"+tokens[14]+"|"+tokens[15]+"|"+tokens[16]+"\n" ;
+					updatedData1 += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 
 				}
 			}
@@ -2183,13 +2202,11 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			String values = ua.getData();
 			String[] lines = values.split("\\n");
 			for(int i = 0 ; i < lines.length ; i ++) {
-				String[] tokens =  lines[i].split("//|");
+				String[] tokens =  lines[i].split("\\|", 4);
 				if(updatedData2 == ""){
-					updatedData2 = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"|"+tokens[4]+"|"+tokens[5]+"|"+
-							tokens[6]+"|"+tokens[7]+"|"+tokens[8]+"|"+tokens[9]+"|"+tokens[10]+"|"+tokens[11]+"|"+tokens[12]+"|"+tokens[13]+"|"+tokens[14]+"|"+tokens[15]+"|"+tokens[16]+"\n" ;
+					updatedData2 = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 				}else{
-					updatedData2 += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"|"+tokens[4]+"|"+tokens[5]+"|"+
-							tokens[6]+"|"+tokens[7]+"|"+tokens[8]+"|"+tokens[9]+"|"+tokens[10]+"|"+tokens[11]+"|"+tokens[12]+"|"+tokens[13]+"|"+tokens[14]+"|"+tokens[15]+"|"+tokens[16]+"\n" ;
+					updatedData2 += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 
 				}
 			}
@@ -2297,7 +2314,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			SharedPreferences prefs = NvApplication.getOrigApp().getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
 			String oldMd5 = prefs.getString("configMD5", "");
 			Log.e(TAG,"Current Config MD5 - " + nvMd5 + " and previous Config MD5 - " + oldMd5);
-			if(oldMd5 == null || !(nvMd5.toUpperCase().equals(oldMd5))) {
+			if(oldMd5 == null || !(nvMd5.equalsIgnoreCase(oldMd5))) {
 				Log.e(TAG,"Configuration changed on NV server, Updating.");
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("configMD5", nvMd5);
@@ -2322,7 +2339,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			NvApplication.setEpochtime(epochtime);
         }
 
-		if(resp.getSID().equals(-1)){
+		if(resp.getSID().equals("-1")){
 
 			try {
 				addRequestInFront((new NvSessionInfo(this)).sendSessionInfoNow());
