@@ -88,8 +88,8 @@ public class ObbeBex {
 	{
 		try
 		{
-			// Once nvcm is set, later calls return at once. nvconfig therefore keeps whatever
-			// getConfig returned on the first call.
+			// Once nvcm is set, later calls take the config in force now, so a config the
+			// server sends after the first call applies.
 			if (nvcm == null)
 			{
 			nvcm = ObbeBexConfigManager.getInstance();
@@ -99,7 +99,7 @@ public class ObbeBex {
 				return;
 		}
 			else
-				return;
+				nvconfig = nvcm.getConfig();
 		}
 		catch(Exception ex)
 		{
@@ -229,12 +229,13 @@ public class ObbeBex {
 	/**
 	 * Per-thread nesting depth, keyed by thread name. Threads that share a name share one counter.
 	 */
-	static ConcurrentHashMap<String, Integer> hashMap = null;
+	static ConcurrentHashMap<String, Integer> hashMap = new ConcurrentHashMap<String, Integer>();
 	
 	/**
 	 * Depth is counted before the instrumentation flag is checked, so it changes even when nothing
-	 * is recorded. Returns null at max depth or when instrumentation is off. With nvAsId 7, a diff
-	 * of 1500 ms and thread "main", the record is "0 |7|1500|main\n".
+	 * is recorded. Starts past the max depth are counted but return null, as do their ends; null
+	 * also when instrumentation is off. With nvAsId 7, a diff of 1500 ms and thread "main", the
+	 * record is "0 |7|1500|main\n".
 	 */
 	public static String methodStartApi(int nvAsId)
 	{
@@ -246,12 +247,12 @@ public class ObbeBex {
 			String methodId = Thread.currentThread().getName();
 			if (hashMap.containsKey(methodId)) {
 				
-				counter = hashMap.get(methodId);
-				if (counter >= nvconfig.maxInstrumentationStackDepth)
-					return null;
+				int counter = hashMap.get(methodId);
 				counter++;
 				hashMap.remove(methodId);
 				hashMap.put(methodId, counter);
+				if (counter > nvconfig.maxInstrumentationStackDepth)
+					return null;
 			} else {
 				hashMap.put(methodId, 1);
 			}
@@ -319,133 +320,146 @@ public class ObbeBex {
 	}
 
 	/**
-	 * Requires nvconfig to have been loaded by an earlier accessConfig call. Unlike
-	 * methodStartApi, exceptions are not caught here. An end with no recorded start stores 1 for
-	 * the thread.
+	 * Requires nvconfig to have been loaded by an earlier accessConfig call; without it the end
+	 * is caught and returns "". An end with no recorded start stores 1 for the thread.
 	 */
 	public static String methodEndApi(int nvAsId)
 	{
-		if (hashMap == null)
-			hashMap = new ConcurrentHashMap<String, Integer>();
+		try
+		{
+			if (hashMap == null)
+				hashMap = new ConcurrentHashMap<String, Integer>();
 
-		String methodId = Thread.currentThread().getName();
+			String methodId = Thread.currentThread().getName();
 
-		if (hashMap.containsKey(methodId)) {
-			counter = hashMap.get(methodId);
-			if (counter >= nvconfig.maxInstrumentationStackDepth)
+			if (hashMap.containsKey(methodId)) {
+				int counter = hashMap.get(methodId);
+				counter--;
+				hashMap.remove(methodId);
+				hashMap.put(methodId, counter);
+				// The end of a start past the max depth, which was not recorded either.
+				if (counter >= nvconfig.maxInstrumentationStackDepth)
+					return null;
+			} else {
+				hashMap.put(methodId, 1);
+			}
+
+			if (nvconfig.instrumentationFlag == 0)
 				return null;
-			counter--;
-			hashMap.remove(methodId);
-			hashMap.put(methodId, counter);
-		} else {
-			hashMap.put(methodId, 1);
-		}
+			else if (nvconfig.instrumentationFlag == 1 && NvApplication.getApp().getTransactionCounter() <= 0)
+				return null;
 
-		if (nvconfig.instrumentationFlag == 0)
-			return null;
-		else if (nvconfig.instrumentationFlag == 1 && NvApplication.getApp().getTransactionCounter() <= 0)
-			return null;
+			timeStampDiff = System.currentTimeMillis() - previousTimeStamp;// Calculate difference
+			String chunk = "1|" + nvAsId + '|' + timeStampDiff + '|' + methodId;
+			String newChunk = chunk + '\n';
+			// add chunk into dataCollection
+			dataWriteToBuffer(newChunk);
+			// schedule the thread with 5 second period.
+			if (thread == null) {
+				thread = new Timer();
+				thread.scheduleAtFixedRate(new DispatcherThread(), 5000, 5000);
+			}
 
-		timeStampDiff = System.currentTimeMillis() - previousTimeStamp;// Calculate difference
-		String chunk = "1|" + nvAsId + '|' + timeStampDiff + '|' + methodId;
-		String newChunk = chunk + '\n';
-		// add chunk into dataCollection
-		dataWriteToBuffer(newChunk);
-		// schedule the thread with 5 second period.
-		if (thread == null) {
-			thread = new Timer();
-			thread.scheduleAtFixedRate(new DispatcherThread(), 5000, 5000);
+			// More than 10 queued buffers triggers an extra one-shot dispatch. A start time in the
+			// past makes Timer run it immediately.
+			if (usedBuffer.size() > 10) {
+				thread.schedule(new DispatcherThread(), new Date(System.currentTimeMillis() - 1000));
+			}
+			return newChunk;
 		}
-
-		// More than 10 queued buffers triggers an extra one-shot dispatch. A start time in the
-		// past makes Timer run it immediately.
-		if (usedBuffer.size() > 10) {
-			thread.schedule(new DispatcherThread(), new Date(System.currentTimeMillis() - 1000));
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
 		}
-		return newChunk;
+		return "";
 	}
 
 	/**
-	 * Every run happens on the single Timer thread, so runs never overlap one another.
+	 * Every run happens on the single Timer thread, so runs never overlap one another; each holds
+	 * the lock of dataWriteToBuffer.
 	 * lastQueueFlushTime grows on every run, including runs that send and the extra one-shot runs,
 	 * and is reset only in the flush branch.
 	 */
 	private static class DispatcherThread extends TimerTask{
 		public void run()
 		{ 
-			// Note : *** usedBufferFlag *** works as a threshold for memory consumption:
-			// buffers are only queued while no more than 10 are waiting.
-			// Each run sends the oldest filled buffer. If nothing has been queued,
-			// 'lastQueueFlushTime' grows by 5 seconds per run and after 1 min the
-			// current buffer is sent, no matter what size it has.
+			// The writer swaps the same buffers under this lock.
+			synchronized (ObbeBex.class)
+			{
+				// Note : *** usedBufferFlag *** works as a threshold for memory consumption:
+				// buffers are only queued while no more than 10 are waiting.
+				// Each run sends the oldest filled buffer. If nothing has been queued,
+				// 'lastQueueFlushTime' grows by 5 seconds per run and after 1 min the
+				// current buffer is sent, no matter what size it has.
 			
-			lastQueueFlushTime = lastQueueFlushTime + 5000; 
-			if(usedBuffer.size() > 0)
-			{
-				StringBuffer strBuff = usedBuffer.get(0);
-				
-				 int buffCount=0;
-				 try 
-				 {
-					 sendData(strBuff);
-				 }catch(Exception e)
-				 {
-					 e.printStackTrace();
-				 }
-				 // The buffer is cleared and pooled even if sendData threw.
-				 strBuff.delete(0, strBuff.length());	
-				 // With "<= 10" the pool can hold up to 11 buffers. Extra buffers are left for the
-				 // garbage collector.
-				 if(freeBuffer.size() <= 10)
-					 freeBuffer.add(strBuff);
-				 usedBuffer.remove(0);
-				 if(usedBuffer.size() <= 10)
-					usedBufferFlag = true;
-				 else
-					 usedBufferFlag = false;
-			}
-			else if(lastQueueFlushTime >= 60000)
-			{
-				
-				// We are here if no buffer was filled and the timer reached 60 => 1 min
-				// so we are going to send data in this case
-				
-				lastQueueFlushTime = 0;
-				if(usedBufferFlag == true)
-				{  //usedBuffer contain all the used stringbuffer
-					  usedBuffer.add(dataCollection);
-				}	
-				if(freeBuffer.size() > 0) //We have free buffer
+				lastQueueFlushTime = lastQueueFlushTime + 5000; 
+				if(usedBuffer.size() > 0)
 				{
-					  dataCollection = freeBuffer.remove(0); // Take one free buffer
+					StringBuffer strBuff = usedBuffer.get(0);
+				
+					 int buffCount=0;
+					 try 
+					 {
+						 sendData(strBuff);
+					 }catch(Exception e)
+					 {
+						 e.printStackTrace();
+					 }
+					 // The buffer is cleared and pooled even if sendData threw.
+					 strBuff.delete(0, strBuff.length());	
+					 // With "<= 10" the pool can hold up to 11 buffers. Extra buffers are left for the
+					 // garbage collector.
+					 if(freeBuffer.size() <= 10)
+						 freeBuffer.add(strBuff);
+					 usedBuffer.remove(0);
+					 if(usedBuffer.size() <= 10)
+						usedBufferFlag = true;
+					 else
+						 usedBufferFlag = false;
 				}
-				else 
+				else if(lastQueueFlushTime >= 60000)
 				{
-					 //If we dont have any old (free) buffer then create a new
-					dataCollection = new StringBuffer();
-				}
 				
-				StringBuffer strBuff = usedBuffer.get(0);
-				int buffCount=0;
-				try 
-				{
-					// Skips the request when nothing was recorded since the last flush.
-					if(strBuff.length() > 0) // sends data only when the buffer is not empty
+					// We are here if no buffer was filled and the timer reached 60 => 1 min
+					// so we are going to send data in this case
+				
+					lastQueueFlushTime = 0;
+					if(usedBufferFlag == true)
+					{  //usedBuffer contain all the used stringbuffer
+						  usedBuffer.add(dataCollection);
+					}	
+					if(freeBuffer.size() > 0) //We have free buffer
 					{
-				  sendData(strBuff);
+						  dataCollection = freeBuffer.remove(0); // Take one free buffer
 					}
-				}catch(Exception e)
-				{
-					e.printStackTrace();
+					else 
+					{
+						 //If we dont have any old (free) buffer then create a new
+						dataCollection = new StringBuffer();
+					}
+				
+					StringBuffer strBuff = usedBuffer.get(0);
+					int buffCount=0;
+					try 
+					{
+						// Skips the request when nothing was recorded since the last flush.
+						if(strBuff.length() > 0) // sends data only when the buffer is not empty
+						{
+					  sendData(strBuff);
+						}
+					}catch(Exception e)
+					{
+						e.printStackTrace();
+					}
+					 strBuff.delete(0, strBuff.length());
+					 if(freeBuffer.size() <= 10)
+						 freeBuffer.add(strBuff);
+					 usedBuffer.remove(0);
+					 if(usedBuffer.size() <= 10)
+						usedBufferFlag = true;
+					 else
+						 usedBufferFlag = false;
 				}
-				 strBuff.delete(0, strBuff.length());
-				 if(freeBuffer.size() <= 10)
-					 freeBuffer.add(strBuff);
-				 usedBuffer.remove(0);
-				 if(usedBuffer.size() <= 10)
-					usedBufferFlag = true;
-				 else
-					 usedBufferFlag = false;
 			}
 		}
 	}
@@ -470,7 +484,8 @@ public class ObbeBex {
 		traceData.setPageId(nv.getPageId()); 
 		traceData.setPageInstance(nv.getpageInstance()); 
 		traceData.setSnapShotInstance(nv.getSnapShotInstance()); 
-		traceData.setTraces(strBuff);
+		// A copy: the dispatcher clears and reuses strBuff before the queued request is sent.
+		traceData.setTraces(new StringBuffer(strBuff));
 
 
 		NvCapture.getActivityMonitor().addRequest(nvReq);

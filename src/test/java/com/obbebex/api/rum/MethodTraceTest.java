@@ -1,11 +1,15 @@
 package com.obbebex.api.rum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorrerio.obbebex.Host;
+import com.dorrerio.obbebex.pojo.config.ObbeBexConfig;
 
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -86,5 +90,49 @@ public class MethodTraceTest {
 		assertNotSame(filling, ObbeBex.dataCollection);
 		assertEquals(0, ObbeBex.dataCollection.length());
 		ObbeBex.usedBuffer.clear();
+	}
+
+	@Test
+	public void threadRecordsAgainOnceNestingPastMaxDepthUnwinds() throws Exception {
+		host = new Host("{}");
+		host.startSession();
+		ObbeBex.hashMap = new ConcurrentHashMap<String, Integer>();
+		int max = ObbeBexConfig.maxInstrumentationStackDepth;
+		for (int i = 0; i <= max; i++)
+			ObbeBex.methodStartApi(43);
+		// The innermost start went past the maximum and was not recorded; its end is not either.
+		assertNull(ObbeBex.methodEndApi(43));
+		for (int i = 0; i < max; i++)
+			assertNotNull(ObbeBex.methodEndApi(43));
+		assertNotNull(ObbeBex.methodStartApi(44));
+	}
+
+	@Test
+	public void serverConfigWithInstrumentationOffStopsTracing() throws Exception {
+		host = new Host("{\"instrumentationFlag\":0}");
+		host.startSession();
+		assertNull(ObbeBex.methodStartApi(45));
+	}
+
+	@Test
+	public void endHookBeforeAnyConfigWasLoadedDoesNotThrow() {
+		// As in a new process whose first hook is an end.
+		ObbeBex.nvcm = null;
+		ObbeBex.nvconfig = null;
+		ObbeBex.methodEndApi(48);
+	}
+
+	@Test
+	public void bufferQueuedBehindABeaconInFlightKeepsItsLines() throws Exception {
+		host = new Host("{}");
+		host.startSession();
+		// This beacon's answer waits for the main looper, so the flushed buffer queues behind it.
+		ObbeBex.sendData(new StringBuffer("0 |46|0|main\n"));
+		ObbeBex.methodStartApi(47);
+		ObbeBex.methodEndApi(47);
+		ObbeBex.lastQueueFlushTime = 55000;
+		for (int i = 0; i < 1000 && ObbeBex.lastQueueFlushTime != 0; i++)
+			Thread.sleep(20);
+		assertEquals(2, lines(host.await("methodTiming", "|47|").body(), 47).length);
 	}
 }
