@@ -7,6 +7,9 @@ import com.dorrerio.obbebex.app.NvHttpFilters;
 import com.dorrerio.obbebex.app.ObbeBexConfigManager;
 import com.dorrerio.obbebex.pojo.config.ObbeBexConfig;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.obbebex.api.rum.NvOKHttpInterceptor;
 import com.obbebex.api.rum.ObbeBex;
 import com.sun.net.httpserver.HttpServer;
@@ -169,8 +172,11 @@ public class HttpTest {
 		assertTrue(host.server.beacons("xhrdata").stream().noneMatch(b -> b.body().contains("listed")));
 	}
 
-	@Test
-	public void apacheResponseIsCapturedAndStillReadByTheApp() throws Exception {
+	/**
+	 * Starts a session that captures responses, answers one Apache GET of this path with these
+	 * header lines and body from a raw socket, and returns the record's decoded JSON.
+	 */
+	String apacheRawCall(String path, String headers, String body) throws Exception {
 		host = new Host("{\"monConfig\":{\"captureResponse\":true,\"captureHeader\":true,\"mode\":\"blacklist\",\"domainList\":[]}}");
 		host.startSession();
 		try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -180,16 +186,36 @@ public class HttpTest {
 					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 					while (!in.readLine().isEmpty())
 						;
-					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 12\r\n\r\n{\"stock\":12}".getBytes());
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + headers + "Content-Length: " + body.getBytes().length + "\r\n\r\n" + body).getBytes());
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
 			}).start();
 			DefaultHttpClient client = new DefaultHttpClient();
 			ObbeBex.captureHttpRequest(client);
-			assertEquals("{\"stock\":12}", EntityUtils.toString(client.execute(new HttpGet("http://127.0.0.1:" + raw.getLocalPort() + "/stock")).getEntity()));
+			assertEquals(body, EntityUtils.toString(client.execute(new HttpGet("http://127.0.0.1:" + raw.getLocalPort() + "/" + path)).getEntity()));
 		}
-		String json = URLDecoder.decode(host.await("xhrdata", "%2Fstock|").body(), "UTF-8");
+		return URLDecoder.decode(host.await("xhrdata", "%2F" + path + "|").body().split("\\|")[6], "UTF-8");
+	}
+
+	@Test
+	public void apacheResponseIsCapturedAndStillReadByTheApp() throws Exception {
+		String json = apacheRawCall("stock", "Content-Type: application/json\r\n", "{\"stock\":12}");
 		assertTrue(json, json.contains("\"responseText\": \"{\\\"stock\\\":12}\""));
+	}
+
+	@Test
+	public void responseWithLowerCaseTypeNameAndCharsetIsCaptured() throws Exception {
+		String json = apacheRawCall("price", "content-type: application/json; charset=utf-8\r\n", "{\"price\":3}");
+		assertTrue(json, json.contains("\"responseText\": \"{\\\"price\\\":3}\""));
+	}
+
+	@Test
+	public void recordStaysJsonWithBackslashesNewlinesAndQuotedHeaders() throws Exception {
+		// A pretty-printed body holding escapes, and an ETag, whose value is quoted.
+		String body = "{\n  \"note\": \"say \\\"hi\\\"\",\n  \"dir\": \"C:\\\\tmp\"\n}";
+		JsonObject json = JsonParser.parseString(apacheRawCall("notes", "Content-Type: application/json\r\nETag: \"v1\"\r\n", body)).getAsJsonObject();
+		assertEquals(body, json.get("responseText").getAsString());
+		assertTrue(json.toString(), json.getAsJsonArray("headers").contains(new JsonPrimitive("ETag: \"v1\"")));
 	}
 }

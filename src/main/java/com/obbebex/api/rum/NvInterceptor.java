@@ -94,9 +94,8 @@ class NvInterceptor implements com.squareup.okhttp.Interceptor {
 		com.squareup.okhttp.Headers responseHeaders = response.headers();
 		ArrayList<String> responseHdr = new ArrayList<String>();
 		for (String name : responseHeaders.names()) {
-			// Only the first value of each header is kept. Quotes are escaped because
-			// addHttpRequest inserts these strings into JSON as they are.
-			String s = name + ": " + responseHeaders.values(name).get(0).replace("\"", "\\\"");
+			// Only the first value of each header is kept. addHttpRequest escapes it for its JSON.
+			String s = name + ": " + responseHeaders.values(name).get(0);
 			responseHdr.add(s);
 		}
 		item.setResponseHeaders(responseHdr);

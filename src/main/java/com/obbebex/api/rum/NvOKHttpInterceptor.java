@@ -88,7 +88,7 @@ public class NvOKHttpInterceptor implements Interceptor {
 		Headers responseHeaders = response.headers();
 		ArrayList<String> responseHdr = new ArrayList<String>();
 		for (String name : responseHeaders.names()) {
-			String s = name + ": " + responseHeaders.values(name).get(0).replace("\"", "\\\"");
+			String s = name + ": " + responseHeaders.values(name).get(0);
 			responseHdr.add(s);
 		}
 		item.setResponseHeaders(responseHdr);

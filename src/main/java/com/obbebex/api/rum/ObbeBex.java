@@ -576,14 +576,14 @@ public class ObbeBex {
 				return;
 			}
 
-			// The JSON is built by concatenation. Only double quotes in postData and responseText
-			// are escaped here. A null query becomes the text "null".
-			String jsonStr = "{\"statusText\": \""+ritem.getStatusText()+"\",\"query\": \""+
-			uri.getQuery()+"\",\"url\": \""+ritem.getUrl()+"\", \"timing\" : {}";
+			// The JSON is built by concatenation, each string value escaped by jsonText. A null
+			// query becomes the text "null".
+			String jsonStr = "{\"statusText\": \""+jsonText(ritem.getStatusText())+"\",\"query\": \""+
+			jsonText(uri.getQuery())+"\",\"url\": \""+jsonText(ritem.getUrl())+"\", \"timing\" : {}";
 			String postData =  ritem.getRequestPayload();
 			if(postData != null)
 			{
-				jsonStr += ",\"postData\": \""+postData.replace("\"", "\\\"")+"\"";
+				jsonStr += ",\"postData\": \""+jsonText(postData)+"\"";
 			}
 
 			List<String> rheaders = ritem.getResponseHeaders();
@@ -595,9 +595,9 @@ public class ObbeBex {
 				{
 					if(!headStr.equals(""))
 						headStr += ",";
-					headStr += "\"" + h + "\"";
+					headStr += "\"" + jsonText(h) + "\"";
 					String a[]= h.split(":");
-					if(a[0].trim().equals("Content-Type"))
+					if(a[0].trim().equalsIgnoreCase("Content-Type"))
 					{
 						contentType = a[1].trim();
 					}
@@ -606,14 +606,16 @@ public class ObbeBex {
 			}
 
 			if(contentType != null)
-				jsonStr += ", \"contentType\": \"" + contentType  + "\"";
+				jsonStr += ", \"contentType\": \"" + jsonText(contentType)  + "\"";
 			String payLoad = ritem.getResponsePayload();
-			// The response body is included only for these three exact content-type strings.
-			if(payLoad != null && contentType != null && (contentType.equals("application/json") || 
-					contentType.equals("application/x-www-form-urlencoded") || 
-					contentType.equals("application/xml")))
+			// The response body is included only for these three media types, parameters such as
+			// a charset aside.
+			String mediaType = contentType == null ? null : contentType.split(";")[0].trim();
+			if(payLoad != null && mediaType != null && (mediaType.equals("application/json") || 
+					mediaType.equals("application/x-www-form-urlencoded") || 
+					mediaType.equals("application/xml")))
 			{
-				payLoad = payLoad.replace("\"", "\\\""); 
+				payLoad = jsonText(payLoad); 
 				jsonStr += ",\"responseText\": \"" + payLoad  + "\"";
 			}
 
@@ -646,6 +648,25 @@ public class ObbeBex {
 			ex.printStackTrace();
 		}
 
+	}
+
+	/**
+	 * The text of a JSON string value: backslash, quote and control characters escaped. null gives
+	 * "null".
+	 */
+	private static String jsonText(String s)
+	{
+		StringBuilder b = new StringBuilder();
+		for (char c : String.valueOf(s).toCharArray())
+		{
+			if (c == '"' || c == '\\')
+				b.append('\\').append(c);
+			else if (c < 0x20)
+				b.append(String.format("\\u%04x", (int) c));
+			else
+				b.append(c);
+		}
+		return b.toString();
 	}
 
 	/**
