@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -181,6 +183,23 @@ public class CaptureTest {
 		nextPage();
 		host.await("useraction", "|3|android:id/button1|");
 		assertEquals("[3]", buttonActions().toString());
+	}
+
+	/** A check box without a resource id, tapped while an id filter applies: recorded as UnKnown, of type CheckBox. */
+	@Test
+	public void uaFilterKeepsTapOnCheckBoxWithoutId() throws Exception {
+		start("\"ua\":{\"filter\":[{\"id\":\"android:id/button1\",\"pageid\":-1}]}");
+		CheckBox box = new CheckBox(act);
+		box.setText("Gift");
+		((ViewGroup) act.findViewById(android.R.id.button1).getParent()).addView(box, new LinearLayout.LayoutParams(400, 200));
+		host.idle();
+		int[] l = new int[2];
+		box.getLocationOnScreen(l);
+		long t = SystemClock.uptimeMillis();
+		act.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, l[0] + 100, l[1] + 100, 0));
+		act.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, l[0] + 100, l[1] + 100, 0));
+		nextPage();
+		host.await("useraction", "|2|UnKnown|-4|Gift|CheckBox|");
 	}
 
 	@Test

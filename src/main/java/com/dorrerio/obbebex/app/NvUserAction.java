@@ -131,21 +131,25 @@ public class NvUserAction {
 	public  boolean getFilteredViewId( UAEVENTTYPE uae, View view) { 
 		ObbeBexConfigManager config = ObbeBexConfigManager.getInstance();
 		boolean flag = true;
-		// Once a regex filter has matched, later regex filters are not skipped.
+		// Each regex filter is judged on its own match.
 		boolean regexMatched = false;
+		// A view without a resource id is matched as "UnKnown", the id its record carries.
+		String resName = "UnKnown";
+		try {
+			resName = view.getResources().getResourceName(view.getId());
+		} catch (Exception e) {
+		}
 		List<UserActionFilter> listUAF = config.getConfig().getUa().getFilter();
 		if (listUAF != null) {
 			for (UserActionFilter uaf : listUAF) {
 				String fltr[] = uaf.getUserActionevents();
 				if (uaf.getPageid() == -1 || (NvApplication.getApp().getPageId() == uaf.getPageid() )) {
 					if (uaf.getId() != null && !uaf.getId().isEmpty()) {
-						if(!uaf.getId().equals( view.getResources().getResourceName(view.getId())))
+						if(!uaf.getId().equals(resName))
 						continue;
 					} else if (uaf.getId_regex() != null && !uaf.getId_regex().isEmpty() ){
-						Matcher m = uaf.getPattern().matcher(view.getResources().getResourceName(view.getId()));
-						if (m.find()) {
-							regexMatched = true;
-						}
+						Matcher m = uaf.getPattern().matcher(resName);
+						regexMatched = m.find();
 						if (!regexMatched) {
 							continue;
 						}
@@ -237,8 +241,8 @@ public class NvUserAction {
 
 		int [] view_size = new int [2];
 		sender.getLocationOnScreen(view_size);
-		reqUA.setTop(view_size[0]);
-		reqUA.setLeft(view_size[1]);
+		reqUA.setTop(view_size[1]);
+		reqUA.setLeft(view_size[0]);
 
 		if(sender instanceof EditText)
 			reqUA.setValue(((EditText)sender).getText().toString());
@@ -293,8 +297,8 @@ public class NvUserAction {
 
 		int [] view_size = new int [2];
 		sender.getLocationOnScreen(view_size);
-		reqUA.setTop(view_size[0]);
-		reqUA.setLeft(view_size[1]);
+		reqUA.setTop(view_size[1]);
+		reqUA.setLeft(view_size[0]);
 		
 		reqUA.setValue(action+":"+info);
 
@@ -355,8 +359,8 @@ public class NvUserAction {
 			reqUA.setWidth(sender.getWidth());
 			reqUA.setHeight(sender.getHeight());
 
-			reqUA.setTop(view_size[0]);
-			reqUA.setLeft(view_size[1]);
+			reqUA.setTop(view_size[1]);
+			reqUA.setLeft(view_size[0]);
 
 			// Value is "<length>.<base64 of the reversed element name>"
 			StringBuffer str = new StringBuffer(info[0]);
@@ -546,9 +550,6 @@ public class NvUserAction {
 			elemName = ((Spinner)sender).getSelectedItem () != null ? ((Spinner)sender).getSelectedItem ().toString () : ""; 
 
 			elemType = "Spinner";
-		} else if (sender instanceof android.widget.Button) { 
-			elemName = ((Button)sender).getText () != null ?((Button)sender).getText ().toString() : "";
-			elemType = "Button";
 		} else if (sender instanceof android.widget.ImageView)  {
 			elemName = "";
 			elemType = "Image";
@@ -564,6 +565,9 @@ public class NvUserAction {
 		} else if (sender instanceof android.widget.CheckBox)  {
 			elemName = ((CheckBox)sender).getText () != null ? ((CheckBox)sender).getText ().toString() : "";
 			elemType = "CheckBox";
+		} else if (sender instanceof android.widget.Button) { 
+			elemName = ((Button)sender).getText () != null ?((Button)sender).getText ().toString() : "";
+			elemType = "Button";
 		} else if (sender instanceof android.widget.TextView)  {
 			elemName = ((TextView)sender).getText () != null ? ((TextView)sender).getText ().toString() : "";
 			elemType = "TextView";
