@@ -169,6 +169,27 @@ public class HttpTest {
 		assertTrue(host.server.beacons("xhrdata").stream().noneMatch(b -> b.body().contains("listed")));
 	}
 
+	/** A call to a filtered host, made while another call waits for its answer, leaves that call recorded. */
+	@Test
+	public void apacheCallOverlappedByFilteredOneIsRecorded() throws Exception {
+		start();
+		DefaultHttpClient slow = new DefaultHttpClient(), other = new DefaultHttpClient();
+		ObbeBex.captureHttpRequest(slow);
+		ObbeBex.captureHttpRequest(other);
+		Thread call = new Thread(() -> {
+			try {
+				EntityUtils.toString(slow.execute(new HttpGet(base + "slow")).getEntity());
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		call.start();
+		sleep(500);
+		EntityUtils.toString(other.execute(new HttpGet("http://localhost:" + web.getAddress().getPort() + "/listed")).getEntity());
+		call.join();
+		assertRecord("slow");
+	}
+
 	@Test
 	public void apacheResponseIsCapturedAndStillReadByTheApp() throws Exception {
 		host = new Host("{\"monConfig\":{\"captureResponse\":true,\"captureHeader\":true,\"mode\":\"blacklist\",\"domainList\":[]}}");

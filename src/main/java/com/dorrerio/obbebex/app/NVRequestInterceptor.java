@@ -4,8 +4,10 @@ import java.io.IOException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -21,7 +23,7 @@ public class NVRequestInterceptor  implements HttpRequestInterceptor {
 		 String url = "";
 		 String domain = "";
 	     String  methodtype = "";
-	     requestMonitor.sendData = true;
+	     boolean sendData = true;
 		 HttpRequestStat.getInstance().dataUpdated = true;
 		 HttpRequestStat.getInstance().incrementRequestCountInstance();;
 		 
@@ -47,9 +49,9 @@ public class NVRequestInterceptor  implements HttpRequestInterceptor {
 			
 			 if(isDomainValid == 1){
 			   
-				  // "HTTP/1.1" gives "HTTP" as the scheme part of the url.
-				  String[] requestline = request.getRequestLine().getProtocolVersion().toString().split("/");
-				  url = requestline[0] + "://" + shortHost[1] + str;
+				  // The scheme is the target host's, "https" for a call over TLS.
+				  String scheme = ((HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST)).getSchemeName();
+				  url = scheme + "://" + shortHost[1] + str;
 				  domain = shortHost[1];
 				  path = request.getRequestLine().getUri().toString();
 				  // "GET /a HTTP/1.1" gives "GET".
@@ -60,19 +62,24 @@ public class NVRequestInterceptor  implements HttpRequestInterceptor {
 			 }
 			 else {
 				 // A Host header that fails the filter keeps this call from being recorded.
-				 requestMonitor.sendData = false;
+				 sendData = false;
 			 }
 		 } 
 		 
-		 if(requestMonitor.sendData){
+		 // The call's own record data travels in its context, apart from the calls on other threads;
+		 // a call the filter drops carries none.
+		 context.removeAttribute("resp");
+		 if(sendData){
 	         context.setAttribute("nv", "true");
 	         context.setAttribute("startTime", System.currentTimeMillis());
 	         context.setAttribute("url", url);
 	         context.setAttribute("path", path);
 	         context.setAttribute("domain", domain);
 	         context.setAttribute("methodtype", methodtype);
-	         requestMonitor.resp.setQueryString(request.getRequestLine().getUri().toString());           
-	         requestMonitor.resp.setUrl(url);
+	         NvHttpRequestMonitor.HttpResponseData resp = new NvHttpRequestMonitor.HttpResponseData();
+	         context.setAttribute("resp", resp);
+	         resp.setQueryString(request.getRequestLine().getUri().toString());           
+	         resp.setUrl(url);
          }
 	} 
 }

@@ -22,8 +22,9 @@ public class NVResponseInterceptor implements HttpResponseInterceptor{
 						 final HttpContext context) throws HttpException, IOException {
 
 			NvHttpRequestMonitor requestMonitor = NvHttpRequestMonitor.getInstance();
+			NvHttpRequestMonitor.HttpResponseData resp = (NvHttpRequestMonitor.HttpResponseData) context.getAttribute("resp");
 		    String cookie = "null";
-		    if(requestMonitor.sendData){
+		    if(resp != null){
 				try {
 					// Uses the same context hash as the request, which releases its pending count.
 					AutoTransactionApi.handleHttpCall(AutoTransactionApi.RESPONSE , (String)context.getAttribute("domain"), (String)context.getAttribute("path") , context.hashCode());					
@@ -61,24 +62,24 @@ public class NVResponseInterceptor implements HttpResponseInterceptor{
 					context.setAttribute("flowPathInstance",flowPathInstance);
 					
 					// "Content-Type: application/json; charset=utf-8" gives "application/json". A
-					// missing entity or content type throws, and the catch below skips everything
-					// after this line.
-					String[] contentType = response.getEntity().getContentType().toString().split(": ")[1].split(";");
-					requestMonitor.resp.setContentType(contentType[0]);
+					// response without entity or content type, such as a 204, gives "".
+					Header contentTypeHeader = response.getEntity() != null ? response.getEntity().getContentType() : null;
+					String[] contentType = contentTypeHeader != null ? contentTypeHeader.toString().split(": ")[1].split(";") : new String[] {""};
+					resp.setContentType(contentType[0]);
 								
 					if(!requestMonitor.nvcm.getConfig().getMonConfig().isCaptureResponse()){
-						requestMonitor.resp.setResponseText("");
+						resp.setResponseText("");
 					} else if(requestMonitor.nvcm.getConfig().getMonConfig().isCaptureResponse() && (contentType[0].equals("application/json") || (contentType[0].equals("application/x-www-form-urlencoded") || (contentType[0].equals("application/xml"))))){
 						// The body is read only for json, form and xml types, from a buffered copy
 						// that the app still reads whole.
 						response.setEntity(new BufferedHttpEntity(response.getEntity()));
 						String json = EntityUtils.toString(response.getEntity(), "UTF-8");
-						requestMonitor.resp.setResponseText(json);
+						resp.setResponseText(json);
 					}
 					if(!requestMonitor.nvcm.getConfig().getMonConfig().isCapturePostData()){
-						requestMonitor.resp.setPostData("");
+						resp.setPostData("");
 					}	
-					requestMonitor.resp.setTiming("");
+					resp.setTiming("");
 					
 					if(requestMonitor.nvcm.getConfig().getMonConfig().isCaptureHeader()){
 						// Each header is stored as "Name: value".
@@ -88,9 +89,9 @@ public class NVResponseInterceptor implements HttpResponseInterceptor{
 						{
 							headers_n_value[i++] = h.getName()+ ": " + h.getValue();
 						}
-						requestMonitor.resp.setHeaders(headers_n_value);
+						resp.setHeaders(headers_n_value);
 					}	
-					requestMonitor.getHttpRequestInfo(context, response, requestMonitor.resp);
+					requestMonitor.getHttpRequestInfo(context, response, resp);
 			      } catch(Exception e){
 					e.printStackTrace();
 				}  

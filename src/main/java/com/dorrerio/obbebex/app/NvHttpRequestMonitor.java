@@ -9,19 +9,17 @@ import org.apache.http.HttpResponse;
 import org.apache.http.protocol.HttpContext;
 
 /**
- * Shared state of the Apache HttpClient interceptors. The response interceptor hands what both
- * gathered to getHttpRequestInfo, which records the call.
+ * Shared by the Apache HttpClient interceptors. The response interceptor hands what both gathered
+ * for a call to getHttpRequestInfo, which records the call.
  */
 class NvHttpRequestMonitor {
 
 	private static NvHttpRequestMonitor instance = null;
 
-	boolean sendData = true;
 	ObbeBexConfigManager nvcm = ObbeBexConfigManager.getInstance();
-	HttpResponseData resp = new HttpResponseData();
 
 	/**
-	 * What the interceptors read from the current call.
+	 * What the interceptors read from one call; each call carries its own in its context.
 	 */
 	static class HttpResponseData {
 		String queryString;
@@ -83,7 +81,7 @@ class NvHttpRequestMonitor {
 			for (String h : data.headers)
 				headerLength += h.length();
 		}
-		item.setBytetransferred(response.getEntity().getContentLength() + headerLength);
+		item.setBytetransferred((response.getEntity() != null ? response.getEntity().getContentLength() : 0) + headerLength);
 		item.setResponsePayload(data.responseText);
 		item.setRequestPayload(data.postData);
 		ObbeBex.addHttpRequest(item);
