@@ -2,23 +2,35 @@ package com.dorrerio.obbebex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.dorrerio.obbebex.app.AutoTransactionApi;
+import com.dorrerio.obbebex.app.NvApplication;
 import com.dorrerio.obbebex.app.ObbeBexConfigManager;
 import com.dorrerio.obbebex.pojo.config.ObbeBexConfig;
 import com.dorrerio.obbebex.service.AndroidCrashService;
 import com.google.gson.Gson;
 import com.obbebex.api.rum.NvAction;
+import com.obbebex.api.rum.NvOKHttpInterceptor;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,6 +88,83 @@ public class ConfigJobsTest {
 		String body = host.await("usertiming", "|Host$AppActivity_button1|").body();
 		// Type 0 (transaction), a duration, and the data "{}" the tick ends it with.
 		assertTrue(body, body.matches("(?s).*\\|Host\\$AppActivity_button1\\|0\\|\\d+\\|%7B%7D\\|.*"));
+	}
+
+	static final String AUTO_TXN = "{\"autoTxn\":{\"enable\":true,\"mode\":0,\"viewId\":[]},\"monConfig\":{\"ndHeader\":\"X-Nd\"}}";
+
+	/** Taps the button; down is the press's time on the gesture clock. */
+	static void tap(Activity act, long down) {
+		int[] xy = new int[2];
+		act.findViewById(android.R.id.button1).getLocationOnScreen(xy);
+		act.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0] + 10, xy[1] + 10, 0));
+		act.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, xy[0] + 10, xy[1] + 10, 0));
+	}
+
+	/** A layout change: the page hides its text field, laid out on the next frame. */
+	static void relayout(Activity act) {
+		act.findViewById(android.R.id.edit).setVisibility(View.GONE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	static void get(String url) throws IOException {
+		new okhttp3.OkHttpClient.Builder().addInterceptor(new NvOKHttpInterceptor()).build().newCall(new okhttp3.Request.Builder().url(url).build()).execute().close();
+	}
+
+	/** Job 10: a second tap while the first one's transaction is open ends that one; both reach op=usertiming. */
+	@Test
+	public void autoTransactionEndedByNextTap() throws Exception {
+		host = new Host(AUTO_TXN);
+		Activity act = host.startSession();
+		long t = SystemClock.uptimeMillis();
+		tap(act, t);
+		tap(act, t + 1000);
+		relayout(act);
+		host.waitFor(() -> NvAction.getActivePageNavigationTxn() == null);
+		host.controller.pause();
+		Robolectric.buildActivity(Host.AppActivity.class).setup();
+		String line = String.format("%021d|", NvApplication.getApp().getSessId()) + ".*\\|Host\\$AppActivity_button1\\|0\\|.*";
+		host.waitFor(() -> host.server.beacons("usertiming").stream().flatMap(b -> Arrays.stream(b.body().split("\n"))).filter(l -> l.matches(line)).count() == 2);
+	}
+
+	/** Job 10: a layout change while the transaction's request is in flight leaves it open; the tick after the response ends it. */
+	@Test
+	public void autoTransactionWaitsForItsRequest() throws Exception {
+		host = new Host(AUTO_TXN);
+		Activity act = host.startSession();
+		tap(act, SystemClock.uptimeMillis());
+		try (ServerSocket web = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Thread call = new Thread(() -> {
+				try {
+					get("http://127.0.0.1:" + web.getLocalPort() + "/cart");
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			call.start();
+			try (Socket s = web.accept()) {
+				relayout(act);
+				Thread.sleep(1500);
+				assertNotNull(NvAction.getActivePageNavigationTxn());
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+				call.join();
+			}
+		}
+		host.waitFor(() -> NvAction.getActivePageNavigationTxn() == null);
+	}
+
+	/** Job 10: a request of the transaction that fails still lets the tick end it. */
+	@Test
+	public void autoTransactionEndsAfterFailedRequest() throws Exception {
+		host = new Host(AUTO_TXN);
+		Activity act = host.startSession();
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		tap(act, SystemClock.uptimeMillis());
+		try {
+			get("http://127.0.0.1:" + closed.getLocalPort() + "/cart");
+		} catch (IOException expected) {
+		}
+		host.waitFor(() -> NvAction.getActivePageNavigationTxn() == null);
 	}
 
 	/** Job 10's filter: mode 0 keeps only listed views (all when none is listed), mode 1 drops the listed ones (all when none is listed). */

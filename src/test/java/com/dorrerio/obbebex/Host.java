@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.dorrerio.obbebex.app.AutoTransactionApi;
 import com.dorrerio.obbebex.app.NvActivityLifeCycleMonitor;
 import com.dorrerio.obbebex.app.NvApplication;
 import com.dorrerio.obbebex.app.ObbeBexConfigManager;
@@ -181,6 +182,8 @@ public class Host {
 		setStatic(NvActivityLifeCycleMonitor.class, "mService", null);
 		setStatic(NvActivityLifeCycleMonitor.class, "act", null);
 		setStatic(Class.forName("com.dorrerio.obbebex.app.HttpRequestStat"), "instance", null);
+		AutoTransactionApi.clearTimer();
+		setStatic(AutoTransactionApi.class, "transactionStarted", false);
 	}
 
 	static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -42,6 +42,15 @@ public class AutoTransactionApi {
            // configured user action filter.
            if(eventType == 2 && checkUAFilter(idTxnName, defaultTxnName)){
 
+				// A transaction still open ends at the action that starts the next one.
+				if(transactionStarted)
+					nvAction.endTransaction("{}");
+				// The new transaction waits only for its own calls: one that failed earlier never
+				// reports its response.
+				synchronized(AutoTransactionApi.class){
+					pendingHttpCalls = 0;
+					pendingHttpUrl.clear();
+				}
 				transactionStarted = true;
 				apiApm = ObbeBex.nvapiApm;
 				if(!idTxnName.equals("UnKnown")) {
@@ -60,7 +69,7 @@ public class AutoTransactionApi {
 		}
 	}
 	
-	public static void clearTimer(){
+	public static synchronized void clearTimer(){
 		
 		 if (timer != null) {
 		     timer.cancel();
@@ -95,7 +104,7 @@ public class AutoTransactionApi {
 	 * Does nothing unless a transaction is open. The old timer is cancelled first so that only one
 	 * one-second tick stream runs.
 	 */
-	public static void setTimer(){
+	public static synchronized void setTimer(){
 		
 		if(transactionStarted){	
 			
@@ -129,7 +138,11 @@ public class AutoTransactionApi {
 
 	public static void  handleLayoutChange(){	
 		chkforValidTransaction = true;
-		setTimer();
+		// While a request is in flight the ticks stay stopped; its response restarts them.
+		synchronized(AutoTransactionApi.class){
+			if(pendingHttpCalls <= 0)
+				setTimer();
+		}
 	}
 	
 	public static void  handleHttpCall(short reqType , String domain , String uri , int hash){	

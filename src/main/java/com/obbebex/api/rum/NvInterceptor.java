@@ -33,9 +33,15 @@ class NvInterceptor implements com.squareup.okhttp.Interceptor {
 		// with exit (1).
 		AutoTransactionApi.handleHttpCall((short)0, host, context, item.hashCode());
 
-		// If proceed throws, the exception reaches the caller, and no exit event or request record
-		// is made.
-		com.squareup.okhttp.Response response = chain.proceed(request);
+		// If proceed throws, the exception reaches the caller after the exit event, and no request
+		// record is made.
+		com.squareup.okhttp.Response response;
+		try {
+			response = chain.proceed(request);
+		} catch (IOException e) {
+			AutoTransactionApi.handleHttpCall((short)1, host, context, item.hashCode());
+			throw e;
+		}
 		//for correlation
 		try
 		{

@@ -43,7 +43,14 @@ public class NvOKHttpInterceptor implements Interceptor {
 		int callId = item.hashCode();
 		AutoTransactionApi.handleHttpCall((short)0, host, context, callId);
 
-		Response response = chain.proceed(request);
+		Response response;
+		try {
+			response = chain.proceed(request);
+		} catch (IOException e) {
+			// A failed call still sends its exit event, which ends its entry's wait.
+			AutoTransactionApi.handleHttpCall((short)1, host, context, callId);
+			throw e;
+		}
 
 		response.request().url().toString();
 		
