@@ -172,6 +172,27 @@ public class HttpTest {
 		assertTrue(host.server.beacons("xhrdata").stream().noneMatch(b -> b.body().contains("listed")));
 	}
 
+	/** A call to a filtered host, made while another call waits for its answer, leaves that call recorded. */
+	@Test
+	public void apacheCallOverlappedByFilteredOneIsRecorded() throws Exception {
+		start();
+		DefaultHttpClient slow = new DefaultHttpClient(), other = new DefaultHttpClient();
+		ObbeBex.captureHttpRequest(slow);
+		ObbeBex.captureHttpRequest(other);
+		Thread call = new Thread(() -> {
+			try {
+				EntityUtils.toString(slow.execute(new HttpGet(base + "slow")).getEntity());
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		call.start();
+		sleep(500);
+		EntityUtils.toString(other.execute(new HttpGet("http://localhost:" + web.getAddress().getPort() + "/listed")).getEntity());
+		call.join();
+		assertRecord("slow");
+	}
+
 	/**
 	 * Starts a session that captures responses, answers one Apache GET of this path with these
 	 * header lines and body from a raw socket, and returns the record's decoded JSON.
