@@ -101,12 +101,13 @@ public class AutoTransactionApi {
 	}
 	
 	/**
-	 * Does nothing unless a transaction is open. The old timer is cancelled first so that only one
-	 * one-second tick stream runs.
+	 * Does nothing unless a transaction is open, nor while one of its requests is in flight: its
+	 * response restarts the ticks. The old timer is cancelled first so that only one one-second
+	 * tick stream runs.
 	 */
 	public static synchronized void setTimer(){
 		
-		if(transactionStarted){	
+		if(transactionStarted && pendingHttpCalls <= 0){	
 			
 			if(timer !=null)
 				timer.cancel();
@@ -138,11 +139,7 @@ public class AutoTransactionApi {
 
 	public static void  handleLayoutChange(){	
 		chkforValidTransaction = true;
-		// While a request is in flight the ticks stay stopped; its response restarts them.
-		synchronized(AutoTransactionApi.class){
-			if(pendingHttpCalls <= 0)
-				setTimer();
-		}
+		setTimer();
 	}
 	
 	public static void  handleHttpCall(short reqType , String domain , String uri , int hash){	
