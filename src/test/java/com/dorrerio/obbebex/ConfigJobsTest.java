@@ -80,7 +80,10 @@ public class ConfigJobsTest {
 		long t = SystemClock.uptimeMillis();
 		act.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0] + 10, xy[1] + 10, 0));
 		act.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xy[0] + 10, xy[1] + 10, 0));
-		button.setText("Bought");
+		host.idle();
+		Thread.sleep(1500);
+		assertNotNull(NvAction.getActivePageNavigationTxn()); // open until something follows the tap
+		relayout(act);
 		host.waitFor(() -> NvAction.getActivePageNavigationTxn() == null);
 		// The timing records go out in one batch when a record of the next page arrives.
 		host.controller.pause();

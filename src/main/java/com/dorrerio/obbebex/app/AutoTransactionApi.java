@@ -52,6 +52,8 @@ public class AutoTransactionApi {
 					pendingHttpUrl.clear();
 				}
 				transactionStarted = true;
+				// Only a layout change or call after this action ends the transaction.
+				chkforValidTransaction = false;
 				apiApm = ObbeBex.nvapiApm;
 				if(!idTxnName.equals("UnKnown")) {
 					// Resource names have the form "package:id/name", so index 1 is the part after
