@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
-import java.util.regex.Matcher;
 
 /**
  * Builds USERACTION and APIEVENT requests from touches, value changes, orientation changes and API
@@ -134,11 +133,7 @@ public class NvUserAction {
 		// Each regex filter is judged on its own match.
 		boolean regexMatched = false;
 		// A view without a resource id is matched as "UnKnown", the id its record carries.
-		String resName = "UnKnown";
-		try {
-			resName = view.getResources().getResourceName(view.getId());
-		} catch (Exception e) {
-		}
+		String resName = AutoTransactionApi.getTxnNameFromView(view);
 		List<UserActionFilter> listUAF = config.getConfig().getUa().getFilter();
 		if (listUAF != null) {
 			for (UserActionFilter uaf : listUAF) {
