@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 3 to 8: what the library captures by itself once ObbeBex.start has run.
+ * What the library captures by itself once ObbeBex.start has run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -141,7 +141,7 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void job3_lifecycleEventsGiveMarks() throws Exception {
+	public void lifecycleEventsGiveMarks() throws Exception {
 		start(PAGES);
 		nextPage().pause().stop().destroy();
 		nextPage();
@@ -154,7 +154,7 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void job4_newActivityStartsPage() throws Exception {
+	public void newActivityStartsPage() throws Exception {
 		start(PAGES);
 		nextPage();
 		StandInServer.Beacon b = host.await("el", "CaptureTest$Page");
@@ -164,7 +164,7 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void job5_touchesGiveUserActions() throws Exception {
+	public void touchesGiveUserActions() throws Exception {
 		start("\"pagedump_mode\":1");
 		tap();
 		host.await("pagedump", "");
@@ -239,7 +239,7 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void job6_screenshotsBlackOutSensitiveViews() throws Exception {
+	public void screenshotsBlackOutSensitiveViews() throws Exception {
 		start("\"pagedump_mode\":1");
 		ObbeBex.markSensitive(android.R.id.button1);
 		ObbeBex.captureScreen(act, "marked");
@@ -274,7 +274,7 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void job7_orientationChange() throws Exception {
+	public void orientationChangeGivesDumpAndUserAction() throws Exception {
 		start("\"pagedump_mode\":1");
 		RuntimeEnvironment.setQualifiers("+land");
 		host.app.onConfigurationChanged(host.app.getResources().getConfiguration());
@@ -284,7 +284,7 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void job8_leavingFieldSendsChange() throws Exception {
+	public void leavingFieldSendsChange() throws Exception {
 		start(PAGES);
 		Page page = nextPage().get();
 		EditText edit = page.findViewById(android.R.id.edit);

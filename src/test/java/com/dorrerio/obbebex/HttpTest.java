@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 12 and 13: an app's HTTP calls through OkHttp 2, OkHttp 3 and Apache HttpClient reach the
+ * An app's HTTP calls through OkHttp 2, OkHttp 3 and Apache HttpClient reach the
  * stand-in as op=xhrdata records, and the Apache calls are counted on op=monStats.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 and 2: ObbeBex.start against the stand-in server, then pause, resume, stop and the
+ * ObbeBex.start against the stand-in server, then pause, resume, stop and the
  * getters; and the session rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

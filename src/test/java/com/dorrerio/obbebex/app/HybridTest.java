@@ -32,8 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Hybrid apps: the page's script calling the NBridge interface of a WebView (job 20), and
- * JavaScript calling ReactNativeModule's methods (job 21).
+ * Hybrid apps: the page's script calling the NBridge interface of a WebView, and
+ * JavaScript calling ReactNativeModule's methods.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HybridTest {

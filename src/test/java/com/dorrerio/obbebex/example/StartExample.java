@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start job as an app runs it: its first activity calls ObbeBex.start(this, key); Robolectric
+ * The start as an app runs it: its first activity calls ObbeBex.start(this, key); Robolectric
  * is the Android host and the stand-in server in stubs/ is the monitoring server. Prints what the
  * stand-in received. -Dkey=... starts with another API key (a wrong key is refused).
  */

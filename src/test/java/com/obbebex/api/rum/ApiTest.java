@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 15 to 18: the API calls an app makes after ObbeBex.start, checked on what the stand-in
+ * The API calls an app makes after ObbeBex.start, checked on what the stand-in
  * server received.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,10 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 9, 10, 11 and 14: capture switched on by the config the stand-in serves.
+ * Capture switched on by the config the stand-in serves.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigJobsTest {
+public class ConfigCaptureTest {
 
 	Host host;
 	final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -54,7 +54,7 @@ public class ConfigJobsTest {
 			host.stop();
 	}
 
-	/** Job 9: the second run of digits in the EditText (match index 1) on pause; index 2, another page's metric and an invalid pattern give nothing. */
+	/** Custom metrics: the second run of digits in the EditText (match index 1) on pause; index 2, another page's metric and an invalid pattern give nothing. */
 	@Test
 	public void customMetricOnPause() throws Exception {
 		host = new Host("{\"cmList\":[" + metric(6, 0, -1).replace("\\\\d+", "(") + "," + metric(8, 2, -1) + "," + metric(9, 0, 99) + "," + metric(7, 1, -1) + "]}");
@@ -69,7 +69,7 @@ public class ConfigJobsTest {
 		return "{\"cmID\":" + id + ",\"type\":\"number\",\"viewId\":\"android:id/edit\",\"valueMatchPattern\":\"\\\\d+\",\"groupIndex\":" + groupIndex + ",\"pageId\":" + pageId + "}";
 	}
 
-	/** Job 10: a tap on the button opens Host$AppActivity_button1; the tick after a layout change ends it. */
+	/** Auto transactions: a tap on the button opens Host$AppActivity_button1; the tick after a layout change ends it. */
 	@Test
 	public void autoTransactionOnTap() throws Exception {
 		host = new Host("{\"autoTxn\":{\"enable\":true,\"mode\":0,\"viewId\":[]}}");
@@ -113,7 +113,7 @@ public class ConfigJobsTest {
 		new okhttp3.OkHttpClient.Builder().addInterceptor(new NvOKHttpInterceptor()).build().newCall(new okhttp3.Request.Builder().url(url).build()).execute().close();
 	}
 
-	/** Job 10: a second tap while the first one's transaction is open ends that one; both reach op=usertiming. */
+	/** Auto transactions: a second tap while the first one's transaction is open ends that one; both reach op=usertiming. */
 	@Test
 	public void autoTransactionEndedByNextTap() throws Exception {
 		host = new Host(AUTO_TXN);
@@ -129,7 +129,7 @@ public class ConfigJobsTest {
 		host.waitFor(() -> host.server.beacons("usertiming").stream().flatMap(b -> Arrays.stream(b.body().split("\n"))).filter(l -> l.matches(line)).count() == 2);
 	}
 
-	/** Job 10: a layout change while the transaction's request is in flight leaves it open; the tick after the response ends it. */
+	/** Auto transactions: a layout change while the transaction's request is in flight leaves it open; the tick after the response ends it. */
 	@Test
 	public void autoTransactionWaitsForItsRequest() throws Exception {
 		host = new Host(AUTO_TXN);
@@ -155,7 +155,7 @@ public class ConfigJobsTest {
 		host.waitFor(() -> NvAction.getActivePageNavigationTxn() == null);
 	}
 
-	/** Job 10: a request of the transaction that fails still lets the tick end it. */
+	/** Auto transactions: a request of the transaction that fails still lets the tick end it. */
 	@Test
 	public void autoTransactionEndsAfterFailedRequest() throws Exception {
 		host = new Host(AUTO_TXN);
@@ -170,7 +170,7 @@ public class ConfigJobsTest {
 		host.waitFor(() -> NvAction.getActivePageNavigationTxn() == null);
 	}
 
-	/** Job 10's filter: mode 0 keeps only listed views (all when none is listed), mode 1 drops the listed ones (all when none is listed). */
+	/** The auto transaction filter: mode 0 keeps only listed views (all when none is listed), mode 1 drops the listed ones (all when none is listed). */
 	@Test
 	public void autoTransactionViewFilter() throws Exception {
 		String listed = "[{\"ID\":\"android:id/button1\",\"pageId\":-1},{\"ID\":\"android:id/edit\",\"pageId\":5}]";
@@ -190,7 +190,7 @@ public class ConfigJobsTest {
 		ObbeBexConfigManager.getInstance().setNvConfig(new Gson().fromJson(json, ObbeBexConfig.class));
 	}
 
-	/** Job 11: every second the service's timer samples the device; the RESOURCES record (9) carries the battery level. */
+	/** Device stats: every second the service's timer samples the device; the RESOURCES record (9) carries the battery level. */
 	@Test
 	public void deviceStatsOnTimer() throws Exception {
 		String config = "{\"deviceStats\":{\"enable\":true,\"queueFlushTime\":1000,\"resourcesTime\":1000}}";
@@ -204,7 +204,7 @@ public class ConfigJobsTest {
 		assertTrue(body, body.contains(",77.0,") && body.contains("[\"Battarylevel,RAMavailable,RAMTotal,RAMUsed,ROMavailable,ROMTotal,ROMUsed,CPUFrequency,NetworkRecivedbytes,NetworkTransmitBytes,WifiSignalStrength,WifiLinkSpeed,CPUusedPercentage\", \""));
 	}
 
-	/** Job 14: an uncaught exception is posted on op=crash through AndroidCrashService, and the app's own handler still gets it. */
+	/** Crash reports: an uncaught exception is posted on op=crash through AndroidCrashService, and the app's own handler still gets it. */
 	@Test
 	public void crashReport() throws Exception {
 		Throwable[] seen = new Throwable[1];
