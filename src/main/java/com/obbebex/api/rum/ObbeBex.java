@@ -71,7 +71,6 @@ public class ObbeBex {
 				nvapiApm = new NvAPIApm();
 				nvapiControl.start(mainActivity, server);
 				long curr = System.currentTimeMillis();
-				NvApplication.getApp();
 				NvApplication.setPageStartTime(curr);
 			}
 		}
@@ -216,7 +215,7 @@ public class ObbeBex {
 	 */
 	static boolean usedBufferFlag = true;
 	static double lastQueueFlushTime = 0;
-	static Timer thread = null;
+	static Timer dispatchTimer = null;
 	static StringBuffer dataCollection = new StringBuffer();
 	static ArrayList<StringBuffer> usedBuffer = new ArrayList<StringBuffer>(4); // Contains used data in form of buffer
 	static ArrayList<StringBuffer> freeBuffer = new ArrayList<StringBuffer>(); // Contains recently freed Buffers
@@ -229,7 +228,7 @@ public class ObbeBex {
 	/**
 	 * Per-thread nesting depth, keyed by thread name. Threads that share a name share one counter.
 	 */
-	static ConcurrentHashMap<String, Integer> hashMap = new ConcurrentHashMap<String, Integer>();
+	static ConcurrentHashMap<String, Integer> threadDepth = new ConcurrentHashMap<String, Integer>();
 	
 	/**
 	 * Depth is counted before the instrumentation flag is checked, so it changes even when nothing
@@ -242,19 +241,19 @@ public class ObbeBex {
 		try
 		{
 			accessConfig();
-			if (hashMap == null)
-				hashMap = new ConcurrentHashMap<String, Integer>();
-			String methodId = Thread.currentThread().getName();
-			if (hashMap.containsKey(methodId)) {
+			if (threadDepth == null)
+				threadDepth = new ConcurrentHashMap<String, Integer>();
+			String threadName = Thread.currentThread().getName();
+			if (threadDepth.containsKey(threadName)) {
 				
-				int counter = hashMap.get(methodId);
+				int counter = threadDepth.get(threadName);
 				counter++;
-				hashMap.remove(methodId);
-				hashMap.put(methodId, counter);
+				threadDepth.remove(threadName);
+				threadDepth.put(threadName, counter);
 				if (counter > nvconfig.maxInstrumentationStackDepth)
 					return null;
 			} else {
-				hashMap.put(methodId, 1);
+				threadDepth.put(threadName, 1);
 			}
 
 			if (nvconfig.instrumentationFlag == 0)
@@ -263,17 +262,17 @@ public class ObbeBex {
 				return null;
 
 			timeStampDiff = System.currentTimeMillis() - previousTimeStamp; //Calculate difference
-			String chunk = "0 |" + nvAsId+ '|' + timeStampDiff + '|' + methodId;
+			String chunk = "0 |" + nvAsId+ '|' + timeStampDiff + '|' + threadName;
 			String newChunk = chunk + '\n';
 			// add chunk into dataCollection	
 			dataWriteToBuffer(newChunk);
-			// schedule the thread with 5 second period.
-			if(thread == null)
+			// schedule the dispatch timer with 5 second period.
+			if(dispatchTimer == null)
 			{
-				thread = new Timer();
+				dispatchTimer = new Timer();
 				// The timer is created on the first record. It first fires 5 s later, then every 5
 				// s.
-				thread.scheduleAtFixedRate(new DispatcherThread(), 5000 ,5000);
+				dispatchTimer.scheduleAtFixedRate(new DispatcherThread(), 5000 ,5000);
 			}
 			return newChunk;
 		}
@@ -327,21 +326,21 @@ public class ObbeBex {
 	{
 		try
 		{
-			if (hashMap == null)
-				hashMap = new ConcurrentHashMap<String, Integer>();
+			if (threadDepth == null)
+				threadDepth = new ConcurrentHashMap<String, Integer>();
 
-			String methodId = Thread.currentThread().getName();
+			String threadName = Thread.currentThread().getName();
 
-			if (hashMap.containsKey(methodId)) {
-				int counter = hashMap.get(methodId);
+			if (threadDepth.containsKey(threadName)) {
+				int counter = threadDepth.get(threadName);
 				counter--;
-				hashMap.remove(methodId);
-				hashMap.put(methodId, counter);
+				threadDepth.remove(threadName);
+				threadDepth.put(threadName, counter);
 				// The end of a start past the max depth, which was not recorded either.
 				if (counter >= nvconfig.maxInstrumentationStackDepth)
 					return null;
 			} else {
-				hashMap.put(methodId, 1);
+				threadDepth.put(threadName, 1);
 			}
 
 			if (nvconfig.instrumentationFlag == 0)
@@ -350,20 +349,20 @@ public class ObbeBex {
 				return null;
 
 			timeStampDiff = System.currentTimeMillis() - previousTimeStamp;// Calculate difference
-			String chunk = "1|" + nvAsId + '|' + timeStampDiff + '|' + methodId;
+			String chunk = "1|" + nvAsId + '|' + timeStampDiff + '|' + threadName;
 			String newChunk = chunk + '\n';
 			// add chunk into dataCollection
 			dataWriteToBuffer(newChunk);
-			// schedule the thread with 5 second period.
-			if (thread == null) {
-				thread = new Timer();
-				thread.scheduleAtFixedRate(new DispatcherThread(), 5000, 5000);
+			// schedule the dispatch timer with 5 second period.
+			if (dispatchTimer == null) {
+				dispatchTimer = new Timer();
+				dispatchTimer.scheduleAtFixedRate(new DispatcherThread(), 5000, 5000);
 			}
 
 			// More than 10 queued buffers triggers an extra one-shot dispatch. A start time in the
 			// past makes Timer run it immediately.
 			if (usedBuffer.size() > 10) {
-				thread.schedule(new DispatcherThread(), new Date(System.currentTimeMillis() - 1000));
+				dispatchTimer.schedule(new DispatcherThread(), new Date(System.currentTimeMillis() - 1000));
 			}
 			return newChunk;
 		}
@@ -397,7 +396,6 @@ public class ObbeBex {
 				{
 					StringBuffer strBuff = usedBuffer.get(0);
 				
-					 int buffCount=0;
 					 try 
 					 {
 						 sendData(strBuff);
@@ -439,7 +437,6 @@ public class ObbeBex {
 					}
 				
 					StringBuffer strBuff = usedBuffer.get(0);
-					int buffCount=0;
 					try 
 					{
 						// Skips the request when nothing was recorded since the last flush.
@@ -568,9 +565,9 @@ public class ObbeBex {
 			long ctime = System.currentTimeMillis();
 			rdata.setTimestamp(ctime);
 
-			URL uri = null;
+			URL url = null;
 			try {
-				uri = new URL(ritem.getUrl());
+				url = new URL(ritem.getUrl());
 			}catch(Exception e){
 				System.out.println("Invalid URL - " + ritem.getUrl());
 				return;
@@ -579,7 +576,7 @@ public class ObbeBex {
 			// The JSON is built by concatenation, each string value escaped by jsonText. A null
 			// query becomes the text "null".
 			String jsonStr = "{\"statusText\": \""+jsonText(ritem.getStatusText())+"\",\"query\": \""+
-			jsonText(uri.getQuery())+"\",\"url\": \""+jsonText(ritem.getUrl())+"\", \"timing\" : {}";
+			jsonText(url.getQuery())+"\",\"url\": \""+jsonText(ritem.getUrl())+"\", \"timing\" : {}";
 			String postData =  ritem.getRequestPayload();
 			if(postData != null)
 			{
@@ -630,11 +627,11 @@ public class ObbeBex {
 			String context = "";
 			String host = "";
 			try{
-				URI uri2 = new URI(ritem.getUrl());
+				URI uri = new URI(ritem.getUrl());
 				// Strips the leading slash: "/api/items" becomes "api/items". If parsing fails,
 				// host and context stay empty.
-				context = uri2.getPath().replaceFirst("/", "");
-				host = uri2.getHost();
+				context = uri.getPath().replaceFirst("/", "");
+				host = uri.getHost();
 			}catch(Exception e){}
 
 			// A filter result of 0 drops the request after it has been fully built.
@@ -785,8 +782,6 @@ public class ObbeBex {
 			String v = value.length()+"."+Base64.encodeToString(vb, Base64.NO_WRAP);
 			Map<String, Object> event = new HashMap<String, Object>();
 			event.put(key, v);
-			Gson g = new Gson();
-			String name = g.toJson(event);
 			addNvEvent("LoginID", event);
 		}
 		catch(Exception ex)

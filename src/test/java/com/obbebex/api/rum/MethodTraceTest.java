@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 19: method trace lines go out on op=methodTiming, a full 4 KB buffer on the next tick of
+ * Method trace lines go out on op=methodTiming, a full 4 KB buffer on the next tick of
  * ObbeBex's 5 s timer, a partly filled one once the ticks add up to 60 s.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,10 +72,10 @@ public class MethodTraceTest {
 
 	@Test
 	public void bufferIsHandedOverAt4096Bytes() {
-		if (ObbeBex.thread != null) {
+		if (ObbeBex.dispatchTimer != null) {
 			// No dispatcher may take the handed-over buffer while it is looked at.
-			ObbeBex.thread.cancel();
-			ObbeBex.thread = null;
+			ObbeBex.dispatchTimer.cancel();
+			ObbeBex.dispatchTimer = null;
 		}
 		ObbeBex.usedBuffer.clear();
 		ObbeBex.dataCollection = new StringBuffer();
@@ -96,7 +96,7 @@ public class MethodTraceTest {
 	public void threadRecordsAgainOnceNestingPastMaxDepthUnwinds() throws Exception {
 		host = new Host("{}");
 		host.startSession();
-		ObbeBex.hashMap = new ConcurrentHashMap<String, Integer>();
+		ObbeBex.threadDepth = new ConcurrentHashMap<String, Integer>();
 		int max = ObbeBexConfig.maxInstrumentationStackDepth;
 		for (int i = 0; i <= max; i++)
 			ObbeBex.methodStartApi(43);
