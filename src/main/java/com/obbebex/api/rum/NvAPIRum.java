@@ -48,7 +48,7 @@ public class NvAPIRum {
 		nv.savePageDump(activity, pageName, true);
 	}
 
-	protected void navPageHandling(long aperiodic,  String actName, String pageName) {
+	protected void navPageHandling(long viewLoadTime,  String actName, String pageName) {
 		NvApplication app = NvApplication.getApp();
 		// Stays -1 if no configured activity name is a suffix of actName. Otherwise the last
 		// matching non-webview entry wins.
@@ -74,7 +74,7 @@ public class NvAPIRum {
 		// Page state is updated before the PageStart event is logged and the screen is captured.
 		app.setSnapShotInstance(-1);
 		NvApplication.getApp().setActName(actName);
-		NvApplication.getApp().setViewloadtime(aperiodic);
+		NvApplication.getApp().setViewloadtime(viewLoadTime);
 		NvUserAction nv = new NvUserAction();
 		nv.logEventRequest("PageStart");
 		// pageName is used only for this capture.

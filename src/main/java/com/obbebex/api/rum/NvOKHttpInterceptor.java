@@ -52,8 +52,6 @@ public class NvOKHttpInterceptor implements Interceptor {
 			throw e;
 		}
 
-		response.request().url().toString();
-		
 		//recording http exit
 		AutoTransactionApi.handleHttpCall((short)1, host, context, callId);
 
