@@ -199,7 +199,7 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
     win.setCallback(winCallback);
 
     new CustomMetric().matchPattern(activity);
-    manageJavaScriptBridge(activity,0,"");
+    manageJavaScriptBridge(activity,OP_ADD,"");
 
     gestureDetector = new GestureDetectorCompat(activity, new GestureDetector.SimpleOnGestureListener() {
       @Override
@@ -384,9 +384,7 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
                 context = ((ContextWrapper)context).getBaseContext();
               }
               if(context instanceof Activity) {
-                EditText focusTxt = (EditText) oldFocus;
-                NvUserAction lga = new NvUserAction();
-                lga.logOnChangeEvent((Activity) context, focusTxt);
+                new NvUserAction().logOnChangeEvent((Activity) context, oldFocus);
               }
             }
           }
@@ -519,31 +517,22 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
     origCallback = null;
     winCallback = null;
     logActivityAction(activity, System.currentTimeMillis(), ACTIVITYLIFEEVENT.STOP);
-    manageJavaScriptBridge(activity,1,"");
+    manageJavaScriptBridge(activity,OP_REMOVE,"");
   }
 
   public static NvBackGroundService getService() {
     return mService;
   }
 
-  private void processUserAction(final NvRequest.ReqData.UAEVENTTYPE eventTYpe, MotionEvent ev, boolean clearFocusOfVisibleEditText) {
+  private void processUserAction(final NvRequest.ReqData.UAEVENTTYPE eventType, MotionEvent ev, boolean clearFocusOfVisibleEditText) {
     System.out.println("processUserAction called");
     if (!ObbeBexConfigManager.getInstance().getNvControl().isRumEnabled()) return;
     if (!ObbeBexConfigManager.getInstance().getConfig().getUa().isEnable()) return;
-      if (eventTYpe.equals(NvRequest.ReqData.UAEVENTTYPE.CLICK) || eventTYpe.equals(NvRequest.ReqData.UAEVENTTYPE.LONGPRESS) || eventTYpe.equals(NvRequest.ReqData.UAEVENTTYPE.SCROLL)) {
+      if (eventType.equals(NvRequest.ReqData.UAEVENTTYPE.CLICK) || eventType.equals(NvRequest.ReqData.UAEVENTTYPE.LONGPRESS) || eventType.equals(NvRequest.ReqData.UAEVENTTYPE.SCROLL)) {
         NvPageDump pageDump = new NvPageDump();
         pageDump.savePageDump(act,null,true);
       }
-      (new NvUserAction()).traverseViewHierarchy(act, eventTYpe, ev, clearFocusOfVisibleEditText);
-      Map<String,String> latestParam = new HashMap<>();
-      latestParam.put("sid",NvApplication.getApp().getSessId()+"");
-      latestParam.put("pageInstance",NvApplication.getApp().getpageInstance()+"");
-      latestParam.put("snapshotInstance",NvApplication.getApp().getSnapShotInstance()+"");
-      latestParam.put("lts",NvApplication.lts+"");
-      Gson gson = new Gson();
-      String targetList =  gson.toJson(latestParam);
-      String script = String.format("CAVNV.utils.androidSyncBridge("+targetList+")");
-
+      (new NvUserAction()).traverseViewHierarchy(act, eventType, ev, clearFocusOfVisibleEditText);
     }
 
 
@@ -626,13 +615,12 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
   @SuppressLint("NewApi")
   private void manageJavaScriptBridge(Activity mAct,int add, ViewGroup rootView,String targetUrl){
     if(!ObbeBexConfigManager.getInstance().getConfig().getWebHandling().isEnable()) return;
-    String targetUrl2=targetUrl;
     int count = rootView.getChildCount();
     for (int i = 0; i < count; i++) {
       View child = rootView.getChildAt(i);
       if (child instanceof ViewGroup) {
         if(child instanceof WebView){
-          if(add==0){
+          if(add==OP_ADD){
             Log.e("","manageJavaScriptBridge called  ");
             WebView webView=(WebView)child;
             NvApplication.getApp().setWebView(webView);
@@ -643,7 +631,7 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
                 webView.setWebChromeClient(new WebChromeClient());
 
                 webView.addJavascriptInterface(new WebViewBridge(mAct,webView,mService),"NBridge");
-                if(!targetUrl2.equals("")){
+                if(!targetUrl.equals("")){
               }
 
 
