@@ -3,6 +3,7 @@ package com.dorrerio.obbebex.app;
 import android.view.View;
 
 import com.dorrerio.obbebex.pojo.config.UserActionDetail;
+import com.dorrerio.obbebex.service.NvRequest.ReqData.UAEVENTTYPE;
 import com.obbebex.api.rum.NvAPIApm;
 import com.obbebex.api.rum.NvAction;
 import com.obbebex.api.rum.ObbeBex;
@@ -26,8 +27,8 @@ public class AutoTransactionApi {
 	static long timerStartTime ;
 	static boolean chkforValidTransaction = false;
 	static AutoTransactionApi autoTransactionApi = null;
-	final static short REQUEST  = 0;
-	final static short RESPONSE = 1;
+	public final static short REQUEST  = 0;
+	public final static short RESPONSE = 1;
 	
 	public AutoTransactionApi() {
 		apiApm = ObbeBex.nvapiApm;
@@ -38,9 +39,9 @@ public class AutoTransactionApi {
 		
 		if(ObbeBexConfigManager.getInstance().getConfig().getAutoTxn().isEnable()) {			
             String idTxnName = getTxnNameFromView(view);
-           // Only event type 2 can start a transaction, and only when the view passes the
+           // Only a click can start a transaction, and only when the view passes the
            // configured user action filter.
-           if(eventType == 2 && checkUAFilter(idTxnName, defaultTxnName)){
+           if(eventType == UAEVENTTYPE.CLICK.getNumVal() && checkUAFilter(idTxnName, defaultTxnName)){
 
 				// A transaction still open ends at the action that starts the next one.
 				if(transactionStarted)
@@ -85,8 +86,7 @@ public class AutoTransactionApi {
 	public static String getTxnNameFromView(View view) {
 				
 		try {
-        	String screenName = view.getResources().getResourceName(view.getId());
-			return screenName;
+        	return view.getResources().getResourceName(view.getId());
 			
 		} catch (Exception ex){}
 		return "UnKnown";

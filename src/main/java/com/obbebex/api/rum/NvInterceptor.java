@@ -29,9 +29,9 @@ class NvInterceptor implements com.squareup.okhttp.Interceptor {
 		{
 			e.printStackTrace();
 		}
-		// The item's hashCode is the call id. Using the same item for both events pairs entry (0)
-		// with exit (1).
-		AutoTransactionApi.handleHttpCall((short)0, host, context, item.hashCode());
+		// The item's hashCode is the call id. Using the same item for both events pairs the request
+		// event with the response event.
+		AutoTransactionApi.handleHttpCall(AutoTransactionApi.REQUEST, host, context, item.hashCode());
 
 		// If proceed throws, the exception reaches the caller after the exit event, and no request
 		// record is made.
@@ -39,7 +39,7 @@ class NvInterceptor implements com.squareup.okhttp.Interceptor {
 		try {
 			response = chain.proceed(request);
 		} catch (IOException e) {
-			AutoTransactionApi.handleHttpCall((short)1, host, context, item.hashCode());
+			AutoTransactionApi.handleHttpCall(AutoTransactionApi.RESPONSE, host, context, item.hashCode());
 			throw e;
 		}
 		//for correlation
@@ -83,7 +83,7 @@ class NvInterceptor implements com.squareup.okhttp.Interceptor {
 			context = new URL(url).getPath().replaceFirst("/","");
 			host = new URL(url).getHost();
 		} catch(Exception e){}
-		AutoTransactionApi.handleHttpCall((short)1, host, context, item.hashCode());
+		AutoTransactionApi.handleHttpCall(AutoTransactionApi.RESPONSE, host, context, item.hashCode());
 
 		long t2 = System.currentTimeMillis();
 

@@ -41,19 +41,19 @@ public class NvOKHttpInterceptor implements Interceptor {
 		{ }
 		// The same id is passed to the entry and exit events so they can be paired.
 		int callId = item.hashCode();
-		AutoTransactionApi.handleHttpCall((short)0, host, context, callId);
+		AutoTransactionApi.handleHttpCall(AutoTransactionApi.REQUEST, host, context, callId);
 
 		Response response;
 		try {
 			response = chain.proceed(request);
 		} catch (IOException e) {
 			// A failed call still sends its exit event, which ends its entry's wait.
-			AutoTransactionApi.handleHttpCall((short)1, host, context, callId);
+			AutoTransactionApi.handleHttpCall(AutoTransactionApi.RESPONSE, host, context, callId);
 			throw e;
 		}
 
 		//recording http exit
-		AutoTransactionApi.handleHttpCall((short)1, host, context, callId);
+		AutoTransactionApi.handleHttpCall(AutoTransactionApi.RESPONSE, host, context, callId);
 
 
 		long t2 = System.currentTimeMillis();
