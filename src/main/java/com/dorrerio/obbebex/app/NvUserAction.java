@@ -68,11 +68,9 @@ public class NvUserAction {
 			NvApplication app = NvApplication.getApp();
 			// Fallback for a click whose own pass found no view that passed the filter.
 			if(app.getView() != null && isClick == true) {
-				app = NvApplication.getApp();
-				lastView = (View)app.getView();
+				lastView = app.getView();
 
-				NvApplication app1 = NvApplication.getApp();
-				app1.setView(null);
+				app.setView(null);
 				if(!(lastView instanceof EditText))
 			        AutoTransactionApi.handleUserAction((short)actionName.getNumVal(), lastView, act.getLocalClassName());
 				logTouchEvent(act, actionName, event, lastView, null);
@@ -87,7 +85,6 @@ public class NvUserAction {
 	 * set, including by an earlier or nested call. The nested calls' results are ignored.
 	 */
 	public  boolean traverseViewGroup(Activity act, UAEVENTTYPE actionName, ViewGroup viewGroup , MotionEvent event, boolean isClick) {
-		ObbeBexConfigManager configManager = ObbeBexConfigManager.getInstance();
 		int count = viewGroup.getChildCount();
 		boolean viewFound = false;
 		for (int i = 0; i < count; i++) {
@@ -98,15 +95,14 @@ public class NvUserAction {
 				// Raw coordinates are screen coordinates, matching getLocationOnScreen in
 				// isViewContains. Only the leaf's own visibility is checked.
 				boolean b = isViewContains(view, event.getRawX(), event.getRawY());
-				if (b && view.getVisibility() == view.VISIBLE) {
+				if (b && view.getVisibility() == View.VISIBLE) {
 					if (getFilteredViewId(actionName, view)) {
 						lastView = view;
 					}
 					// Recorded whether or not the filter kept the view.
 					if (isClick == false) {
 
-						NvApplication app1 = NvApplication.getApp();
-						app1.setView(view);
+						NvApplication.getApp().setView(view);
 					}
 				} else
 					System.out.println("View not found");
@@ -234,10 +230,10 @@ public class NvUserAction {
 		reqUA.setHeight(sender.getHeight());
 
 
-		int [] view_size = new int [2];
-		sender.getLocationOnScreen(view_size);
-		reqUA.setTop(view_size[1]);
-		reqUA.setLeft(view_size[0]);
+		int [] location = new int [2];
+		sender.getLocationOnScreen(location);
+		reqUA.setTop(location[1]);
+		reqUA.setLeft(location[0]);
 
 		if(sender instanceof EditText)
 			reqUA.setValue(((EditText)sender).getText().toString());
@@ -290,10 +286,10 @@ public class NvUserAction {
 		reqUA.setHeight(sender.getHeight());
 
 
-		int [] view_size = new int [2];
-		sender.getLocationOnScreen(view_size);
-		reqUA.setTop(view_size[1]);
-		reqUA.setLeft(view_size[0]);
+		int [] location = new int [2];
+		sender.getLocationOnScreen(location);
+		reqUA.setTop(location[1]);
+		reqUA.setLeft(location[0]);
 		
 		reqUA.setValue(action+":"+info);
 
@@ -343,19 +339,19 @@ public class NvUserAction {
 			reqUA.setElemName(info[0]);
 			reqUA.setElemType(info[1]);
 			reqUA.setElemSubType("");
-			int [] view_size = new int [2];
+			int [] location = new int [2];
 
-			sender.getLocationOnScreen(view_size);
+			sender.getLocationOnScreen(location);
 
 			// Unlike the other log methods, Xpos and Ypos here are screen coordinates.
-			reqUA.setXpos(view_size[0]);
-			reqUA.setYpos(view_size[1]);
+			reqUA.setXpos(location[0]);
+			reqUA.setYpos(location[1]);
 
 			reqUA.setWidth(sender.getWidth());
 			reqUA.setHeight(sender.getHeight());
 
-			reqUA.setTop(view_size[1]);
-			reqUA.setLeft(view_size[0]);
+			reqUA.setTop(location[1]);
+			reqUA.setLeft(location[0]);
 
 			// Value is "<length>.<base64 of the reversed element name>"
 			StringBuffer str = new StringBuffer(info[0]);
@@ -430,9 +426,9 @@ public class NvUserAction {
 	 * value "2.5" gives "7|0|2.5||". Types compare case-sensitively, and unknown types use the
 	 * last field. Any exception, such as a null type, is printed and nothing is queued.
 	 */
-	public void logCustomMatrix(Activity act, CustomMetric customMatric, String value) {
+	public void logCustomMetric(Activity act, CustomMetric customMetric, String value) {
 
-		Log.e ("", "logCustomMatrix called");
+		Log.e ("", "logCustomMetric called");
 		try {
 
 			NvRequest req = new NvRequest();
@@ -447,14 +443,14 @@ public class NvUserAction {
 			reqEV.setEvName("customMetrics");
 			String miscData = "";
 			//Build string for server
-			if (customMatric.getType().equals("number")) {
-				miscData = customMatric.cmID + "|" + value + "|0.0||";
-			} else if (customMatric.getType().equals("double")){
-				miscData = customMatric.cmID + "|0|" + value + "||";
-			}else if (customMatric.getType().equals("text") || customMatric.getType().equals("string")){
-				miscData = customMatric.cmID + "|0|0.0|" + value + "|";
+			if (customMetric.getType().equals("number")) {
+				miscData = customMetric.cmID + "|" + value + "|0.0||";
+			} else if (customMetric.getType().equals("double")){
+				miscData = customMetric.cmID + "|0|" + value + "||";
+			}else if (customMetric.getType().equals("text") || customMetric.getType().equals("string")){
+				miscData = customMetric.cmID + "|0|0.0|" + value + "|";
 			}else{
-				miscData = customMatric.cmID + "|0|0.0||" + value;
+				miscData = customMetric.cmID + "|0|0.0||" + value;
 			}
 			reqEV.setEvName("customMetrics");
 			reqEV.setMiscData(miscData);
@@ -472,7 +468,6 @@ public class NvUserAction {
 	 */
 	public  void logEventRequest(String eventName)
 	{
-		ArrayList<String> str = new ArrayList<String> ();
 		Log.e ("", "logEventRequest called");
 		NvRequest req = new NvRequest();
 		req.setReqCode(REQCODE.APIEVENT);
@@ -574,10 +569,10 @@ public class NvUserAction {
 			elemType = "Spinner";
 		} else {
 			// Fall back to the simple class name
-			String news [] = sender.getClass().getName().split("\\.");
+			String nameParts [] = sender.getClass().getName().split("\\.");
 			elemName = "";
 			// Example: android.widget.ProgressBar gives "ProgressBar".
-			elemType = news[news.length -1];
+			elemType = nameParts[nameParts.length -1];
 		}
 		return (new String[] {elemName, elemType}); 
 	}

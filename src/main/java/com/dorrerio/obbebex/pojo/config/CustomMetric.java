@@ -153,7 +153,7 @@ public class CustomMetric {
 			                        if (groupIndex == index)
 			                                {
 			                                          group = matcher.group();
-			                                  		new NvUserAction().logCustomMatrix(act, cm,group);
+			                                  		new NvUserAction().logCustomMetric(act, cm,group);
 			                                          break;
 			                                }
 			                        index++;
