@@ -156,13 +156,10 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 	public void cpuPercentageInformation(){
 
 		System.out.println("cpuPercenatage Information called");
-		long cpu_idl1,cpu_idl2,cpu_total1,cpu_total2;
-		long cpu_tot;
+		long cpu_busy1,cpu_busy2,cpu_total1,cpu_total2;
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
-			String[] cmd = { "/system/bin/cat", "/proc/cpuinfo"};
-			String line = "";
 			try {
 				RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
 				String load = reader.readLine();
@@ -170,28 +167,26 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 
 				//1st reading
 				String[] toke = load.split(" +");  // when multiple delimiter
-				// Fields 1 to 3 of the cpu line are user, nice and system, so cpu_idl holds the
-				// busy part. The total adds fields 4 to 8: idle, iowait, irq, softirq and steal.
-				cpu_idl1 = Long.parseLong(toke[1]) + Long.parseLong(toke[2])+Long.parseLong(toke[3]); 
-				cpu_tot = Long.parseLong(toke[1]) + Long.parseLong(toke[2])+Long.parseLong(toke[3])+Long.parseLong(toke[4])+
+				// Fields 1 to 3 of the cpu line are user, nice and system, the busy part. The total
+				// adds fields 4 to 8: idle, iowait, irq, softirq and steal.
+				cpu_busy1 = Long.parseLong(toke[1]) + Long.parseLong(toke[2])+Long.parseLong(toke[3]); 
+				cpu_total1 = Long.parseLong(toke[1]) + Long.parseLong(toke[2])+Long.parseLong(toke[3])+Long.parseLong(toke[4])+
 						Long.parseLong(toke[5])+Long.parseLong(toke[6])+Long.parseLong(toke[7])+Long.parseLong(toke[8]);
-				cpu_total1 = cpu_tot;
 				//2nd reading
 				reader.seek(0);
 				load = reader.readLine();
 				reader.close();
 				toke = load.split(" +"); // when multiple delimiter
-				cpu_idl2 = Long.parseLong(toke[1]) + Long.parseLong(toke[2])+Long.parseLong(toke[3]) ;
-				cpu_tot = Long.parseLong(toke[1]) + Long.parseLong(toke[2])+Long.parseLong(toke[3])+Long.parseLong(toke[4])+
+				cpu_busy2 = Long.parseLong(toke[1]) + Long.parseLong(toke[2])+Long.parseLong(toke[3]) ;
+				cpu_total2 = Long.parseLong(toke[1]) + Long.parseLong(toke[2])+Long.parseLong(toke[3])+Long.parseLong(toke[4])+
 						Long.parseLong(toke[5])+Long.parseLong(toke[6])+Long.parseLong(toke[7])+Long.parseLong(toke[8]);  	 
-				cpu_total2 = cpu_tot;
 				System.out.println("here cpu2 is"+cpu_total2);
 				System.out.println("here cpu1 is"+cpu_total1);
-				System.out.println("here idl2 is"+cpu_idl2);
-				System.out.println("here idle1  is"+cpu_idl1);
+				System.out.println("here idl2 is"+cpu_busy2);
+				System.out.println("here idle1  is"+cpu_busy1);
 				// Example: busy grows by 30 and the total by 120, giving 25. If neither changed,
 				// 0f/0 yields NaN, which is stored as is.
-				cpupercantage = (float) (cpu_idl2-cpu_idl1) / (cpu_total2-cpu_total1) * 100.0F;
+				cpupercantage = (float) (cpu_busy2-cpu_busy1) / (cpu_total2-cpu_total1) * 100.0F;
 
 			} catch (IOException ex) {
 				System.out.println("Exception is occuring here");
@@ -206,11 +201,11 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 
 		System.out.println("cpuUsageInformation called");
 
-		CPUInformation obj = new CPUInformation();
+		CPUInformation cpuInfo = new CPUInformation();
 		try {
 
 			// The reading is divided by 1000; on any exception the previous value is kept.
-			cpuvalue =obj.getCPUFrequencyCurrent()/1000;
+			cpuvalue =cpuInfo.getCPUFrequencyCurrent()/1000;
 		}catch(Exception e) {	
 
 		}
@@ -567,12 +562,9 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 		NvRequest.ReqData.PageDumpData pd = (NvRequest.ReqData.PageDumpData) r.getReqData();
 		Bitmap pB = pd.getBmap();
 		boolean compress = false;
-		if(pd.getCaptureFlag() == 2){
+		if(pd.getCaptureFlag() == ObbeBexConfig.PAGEDUMP_COMPRESSED){
 			compress = true;
 		}
-
-		byte[] bitmapdata = null;
-
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -582,17 +574,15 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 		try{
 			if(compress) { 
 
-				ByteArrayOutputStream obj=new ByteArrayOutputStream();
-				GZIPOutputStream gzip = new GZIPOutputStream(obj);
+				ByteArrayOutputStream gzipped=new ByteArrayOutputStream();
+				GZIPOutputStream gzip = new GZIPOutputStream(gzipped);
 				gzip.write(byte_arr);
 				gzip.close();
-				byte_arr = obj.toByteArray();
+				byte_arr = gzipped.toByteArray();
 			}	        	  
 		}catch(Exception e){
 
 		}
-
-		bitmapdata=byte_arr;
 
 		final NvApplication nvApp = NvApplication.getApp();
 		url = cfg.getBeacon_url()+"?s="+ formatSID(nvApp.getSessId())+"&p="+NvRequest.ReqData.protocolversion+"&m="+ NvRequest.ReqData.PageDumpData.messageversion +"&op="+ "pagedump" + "&pi=" + pd.getPageInstance() +
@@ -619,7 +609,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 
 		};
 
-		NvHttpClient t = new NvHttpClient(NvBackGroundService.this, "post", url, bitmapdata, rc);
+		NvHttpClient t = new NvHttpClient(NvBackGroundService.this, "post", url, byte_arr, rc);
 		r.setNvHttpClient(t);
 		t.execute();
 
@@ -749,8 +739,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 				// (seconds) and a user action as 5,250 (ms).
 				epochtime = (System.currentTimeMillis() / 1000) - NvApplication.lts.longValue();
 				NvApplication.setEpochtime(epochtime);
-				NvUserAction nvCab = new NvUserAction();		
-				nvCab.sendEvent();
+				new NvUserAction().sendEvent();
 			}
 			// This is the 21-digit form of sid 1, as formatSID writes it. While the session is
 			// active, a SESSIONINFO goes to the front and the head stays in place; otherwise the
@@ -765,12 +754,6 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				Map<String, String> params = new HashMap<String, String>();
-
-				params.put("snapshotInstance",NvApplication.getApp().getSnapShotInstance()+"");
-				Gson gson = new Gson();
-
-				String	params1 = gson.toJson(params);
 				return;
 			}
 			if(sessionID.equals("000000000000000000001") && !NvApplication.isSessionActive()) {
@@ -834,7 +817,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 
 		synchronized (eventQueue) {
 			if (!eventQueue.isEmpty()) {
-				java.lang.String[] data =  eventQueue.get(eventQueue.size() - 1).split("\\|");
+				String[] data =  eventQueue.get(eventQueue.size() - 1).split("\\|");
 				eventsPageid = data[1];
 				eventsPageinstance = data[2];
 			}
@@ -882,11 +865,6 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 		byte[] message = sd.getData().getBytes() ;
 		ObbeBexConfig cfg = ObbeBexConfigManager.getInstance().getConfig();
 		final NvApplication nvApp = NvApplication.getApp();
-
-		String data = "";
-
-		String pageId = eventsPageid;
-		String pageInstance = eventsPageinstance;
 
 		// Page instance and id come from the batch itself.
 		String url = cfg.getBeacon_url()+"?s="+ formatSID(nvApp.getSessId())+"&p="+NvRequest.ReqData.protocolversion+"&m="+NvRequest.ReqData.EventRequest.messageversion+"&op=" + "el" + "&pi=" + sd.getPageInstance() +
@@ -1230,8 +1208,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 					updateMetadata(respWrapper.getResponseString());
 					NvApplication.setViewloadtime(-1);
 
-					NvUserAction buac = new NvUserAction();
-					buac.logEventRequest("AppStart");
+					new NvUserAction().logEventRequest("AppStart");
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("sid", NvApplication.getApp().getSessId()+"");
 					params.put("pageInstance", NvApplication.getpageInstance()+"");
@@ -1240,8 +1217,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 					Gson gson = new Gson();
 					final String latestParam = gson.toJson(params);
 					Log.e("NvBackGroundService", "calling NBridge for sessionInfo and pagedump");
-					String script = String.format("CAVNV.utils.androidSyncBridge(" + latestParam + ")", new Object[0]);
-					final  String script1 = script;
+					String script = String.format("CAVNV.utils.androidSyncBridge(" + latestParam + ")");
 
 					// Runs only with a WebView registered and web handling enabled. The sid, page
 					// instance, snapshot instance and lts are pushed into the page on the view's
@@ -1250,16 +1226,16 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 						Log.e("NvBackGroundService", "Getting webview response");
 						NvApplication.getApp().getWebView().post(new Runnable() {
 							public void run() {
-								if (Build.VERSION.SDK_INT >= 19) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 									Log.e("NvBackGroundService", "Callback of webview");
-									NvApplication.getApp().getWebView().evaluateJavascript(String.format("CAVNV.utils.androidSyncBridge(" + latestParam + ")", new Object[0]),
+									NvApplication.getApp().getWebView().evaluateJavascript(String.format("CAVNV.utils.androidSyncBridge(" + latestParam + ")"),
 											new ValueCallback<String>() {
 												public void onReceiveValue(String s) {
 
 												}
 											});
 								} else
-									NvApplication.getApp().getWebView().loadUrl("javascript:" + script1);
+									NvApplication.getApp().getWebView().loadUrl("javascript:" + script);
 							}
 						});
 					}
@@ -1286,10 +1262,10 @@ public class NvBackGroundService extends Service implements NvServerAPI {
            
 		final NvApplication nvApp = NvApplication.getApp();
 		NvAction nA = (NvAction) r.getReqData();
-		String actionname = URLEncoder.encode(nA.getActionData());
+		String actionData = URLEncoder.encode(nA.getActionData());
 
 		String requestData = formatSID(NvApplication.getApp().getSessId()) + "|"+ nvApp.getPageId()+"|"+NvApplication.getpageInstance()+"|"+NvApplication.getChannelId()+"|"+((nA.getTs() - (NvApplication.getEpochtime() * 1000)) )+"|"+nA.getActionName()+"|"+nA.getType().ordinal()+"|"+nA.getDuration()+"|"+
-           actionname+"|"+nA.getFF1()+"|"+nA.getFFS1()+"\n";
+           actionData+"|"+nA.getFF1()+"|"+nA.getFFS1()+"\n";
 
 
 		// Same page-change rule: the old page's batches are flushed before this record is queued.
@@ -1481,8 +1457,6 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 					if (Integer.parseInt(udParts[5])==NvRequest.ReqData.UAEVENTTYPE.CLICK.getNumVal()) {
 						synchronized (userActionQueue) {
 							if (userActionQueue.size() > 0) {
-								
-								String removed = userActionQueue.get(userActionQueue.size() - 1);
 								userActionQueue.remove(userActionQueue.size() - 1);
 								
 							}
@@ -1797,13 +1771,8 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 
 
 			String[] queue = new String[2];
-			String c1 = "\"";
-			String c2 = "\"";
-			String  val = c1+Attributes+c2;
-			String  val1 = c1+Data+c2;
-
-			queue[0] = val;
-			queue[1] = val1;
+			queue[0] = "\""+Attributes+"\"";
+			queue[1] = "\""+Data+"\"";
 
 
 
@@ -1817,16 +1786,13 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 				String restring = "";  
 				for (Iterator it = collectDeviceStats.iterator(); it.hasNext();) {
 					String ele = (String) it.next();
-					String a = ele;
-					String b[] = a.split("\\|");
+					String b[] = ele.split("\\|");
 					long tf2 = System.currentTimeMillis() - (NvApplication.getEpochtime()*1000);
 					// Buffered samples get the current time, not their capture time, and go one
 					// per line ahead of the current sample.
 					b[1] = tf2+","+b[1];
-					String c3 = "\"";
-					String c4 = "\"";
-					b[1] = c3+b[1]+c4;
-					b[0] = c3+b[0]+c4;
+					b[1] = "\""+b[1]+"\"";
+					b[0] = "\""+b[0]+"\"";
 					restring +=  Arrays.toString(b);
 					restring +="\n";
 
@@ -1948,7 +1914,6 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 				// Other statuses, such as DONE set by the xhrdata and config handlers, mean the
 				// call finished without deleteRequest. That head is removed and the next one is
 				// started at once.
-				NvRequest rTemp1 = nvrq.peek();
 				Log.e(TAG,"First request in queue has wrond status, Q len:" + Integer.toString(nvrq.size()));
 				nvrq.remove();
 				rTemp = nvrq.peek();
@@ -2111,8 +2076,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 	public void processPreviousRequests(){
 		synchronized (nvrq)
 		{     
-			int lastknownPI = 0;
-			lastknownPI = nvrq.peek().getReqData().getPageInstance();
+			int lastknownPI = nvrq.peek().getReqData().getPageInstance();
 			for(Iterator<NvRequest> it = nvrq.iterator(); it.hasNext();) {
 				NvRequest temp = it.next();
 				if(!NvApplication.getApp().getSessId().equals(temp.getReqData().getSessionId())) {
@@ -2174,20 +2138,20 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			ev.setPageInstance(NvApplication.getpageInstance());
 		}
 		else if(temp.reqCode.equals(NvRequest.REQCODE.APIEVENTQUEUE)){
-			String updatedData1 = "";
+			String updatedData = "";
 			NvRequest.ReqData.EventRequestQueueData eq = (NvRequest.ReqData.EventRequestQueueData)temp.getReqData();
 			String values = eq.getData();
 			String[] lines = values.split("\\n");
 			for(int i = 0 ; i < lines.length ; i ++) {
 				String[] tokens =  lines[i].split("\\|", 4);
-				if(updatedData1 == ""){
-					updatedData1 = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
+				if(updatedData == ""){
+					updatedData = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 				}else{
-					updatedData1 += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
+					updatedData += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 
 				}
 			}
-			eq.setData(updatedData1);
+			eq.setData(updatedData);
 			eq.setPageInstance(NvApplication.getpageInstance());
 		}
 
@@ -2197,20 +2161,20 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 			ud.setPageInstance(NvApplication.getpageInstance());
 		}
 		else if(temp.reqCode.equals(NvRequest.REQCODE.USERACTIONQUEUE)){
-			String updatedData2 = "";
+			String updatedData = "";
 			NvRequest.ReqData.UserActionQueueData ua = (NvRequest.ReqData.UserActionQueueData)temp.getReqData();
 			String values = ua.getData();
 			String[] lines = values.split("\\n");
 			for(int i = 0 ; i < lines.length ; i ++) {
 				String[] tokens =  lines[i].split("\\|", 4);
-				if(updatedData2 == ""){
-					updatedData2 = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
+				if(updatedData == ""){
+					updatedData = NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 				}else{
-					updatedData2 += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
+					updatedData += NvApplication.getApp().getSessId()+"|"+tokens[1]+"|"+NvApplication.getpageInstance()+"|"+tokens[3]+"\n" ;
 
 				}
 			}
-			ua.setData(updatedData2);
+			ua.setData(updatedData);
 			ua.setPageInstance(NvApplication.getpageInstance());
 		}
 	}
@@ -2258,10 +2222,10 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 		int statCode = resp.getCode();
 		Log.e("TAG", "Account Auth Response:: Status:" + Integer.toString(statCode));
 		NvResponse.AuthResponse authResponse = null;
-		if(statCode == 200){
+		if(statCode == NvHttpClient.CODE_200_OK){
 			Gson gson = new Gson();
 			try {
-				authResponse = (NvResponse.AuthResponse)gson.fromJson(resp.getResponseString(), NvResponse.AuthResponse.class);
+				authResponse = gson.fromJson(resp.getResponseString(), NvResponse.AuthResponse.class);
 			}catch(Exception ex){
 				Log.e(TAG,"Error parsing Json of AuthResponse ");
 			}
@@ -2288,7 +2252,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 	private NvResponse responseCommonProcessing(HttpResponseWrapper resp, Class<?> responseClass){
 		NvResponse retObj = null;
 		System.out.println("here response code is"+ resp.getCode());
-		if(resp.getCode()==200) {
+		if(resp.getCode()==NvHttpClient.CODE_200_OK) {
 			Gson gson = new Gson();
 			try {
 				retObj = (NvResponse) gson.fromJson(resp.getResponseString(),responseClass);
