@@ -44,13 +44,13 @@ public class AndroidCrashService extends IntentService{
   @Override
   protected void onHandleIntent(Intent intent) {
     // Gets data from the incoming Intent
-    String urll = intent.getStringExtra("url");
+    String url = intent.getStringExtra("url");
 	String postData = intent.getStringExtra("postData");
 	byte[] ds = postData.getBytes();
 	
 	HttpClient httpClient = new  DefaultHttpClient();
 	HttpResponse httpResponse = null;
-	HttpPost httpost = new HttpPost(urll);
+	HttpPost httpost = new HttpPost(url);
 	httpost.setEntity(new ByteArrayEntity(ds));
 	try {
 		InputStream is = null;

@@ -85,18 +85,14 @@ public class NvHttpClient  extends AsyncTask<Object, Void, HttpResponseWrapper>{
 		  StringBuilder sb = new StringBuilder();
 			if(postFlag)
 			{
-				  String Url = url;
-				  byte[] b = data;
-
-				  URL urlcon = new URL(Url);
+				  URL urlcon = new URL(url);
 			        urlConnection = (HttpURLConnection)urlcon.openConnection();
-			        String method = "POST";
-			        urlConnection.setRequestMethod(method);
+			        urlConnection.setRequestMethod("POST");
 			        urlConnection.setDoOutput(true);
 
 			        // Send the POST_DATA
 			        OutputStream os = urlConnection.getOutputStream();
-			        os.write(b);
+			        os.write(data);
 			        os.flush();
 			        os.close();
 			        // Read the Response
@@ -115,12 +111,10 @@ public class NvHttpClient  extends AsyncTask<Object, Void, HttpResponseWrapper>{
 				// GET failures are caught here rather than in the outer catch. The code stays -1,
 				// and the body holds whatever was read before the failure.
 				try{
-					  String Url = url;
 					  URL urlcon;
-			    urlcon = new URL(Url);
+			    urlcon = new URL(url);
 			    urlConnection = (HttpURLConnection)urlcon.openConnection();
-			    String method = "GET";
-			    urlConnection.setRequestMethod(method);
+			    urlConnection.setRequestMethod("GET");
 
 			          reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 

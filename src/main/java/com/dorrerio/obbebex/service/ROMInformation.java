@@ -25,7 +25,7 @@ public class ROMInformation {
 		StatFs stat = new StatFs(path.getAbsolutePath());
 		long blockSize = stat.getBlockSize();
 		long totalBlocks = stat.getBlockCount();
-		ROMInformation.total = (long) (totalBlocks * blockSize) / 1048576;
+		ROMInformation.total = (totalBlocks * blockSize) / 1048576;
 		return total;
 	}
 
@@ -38,7 +38,7 @@ public class ROMInformation {
 		long blockSize = stat.getBlockSize();
 		long freeBlocks = stat.getAvailableBlocks();
 		// Uses available blocks, so blocks reserved from apps count as not free.
-		ROMInformation.free = (long) (freeBlocks * blockSize) / 1048576;
+		ROMInformation.free = (freeBlocks * blockSize) / 1048576;
 		
 		return free;
 	}
@@ -55,7 +55,7 @@ public class ROMInformation {
 
 		// Each side is rounded down to whole MB before subtracting. For example, 3.4 MB total and
 		// 1.6 MB free gives 3 - 1 = 2, while the exact difference of 1.8 would round down to 1.
-		return (long) (blockCount * blockSize) / 1048576
-				- (long) (freeBlocks * blockSize) / 1048576;
+		return (blockCount * blockSize) / 1048576
+				- (freeBlocks * blockSize) / 1048576;
 	}
 }
