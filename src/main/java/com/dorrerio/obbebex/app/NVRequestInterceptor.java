@@ -25,13 +25,13 @@ public class NVRequestInterceptor  implements HttpRequestInterceptor {
 	     String  methodtype = "";
 	     boolean sendData = true;
 		 HttpRequestStat.getInstance().dataUpdated = true;
-		 HttpRequestStat.getInstance().incrementRequestCountInstance();;
+		 HttpRequestStat.getInstance().incrementRequestCountInstance();
 		 
 	     Header[] headers = request.getHeaders("Host");	     
 		 for(int i=0; i < headers.length; i++)
 		 {
 			 String str = "";
-			 String uri = request.getRequestLine().getUri().toString();
+			 String uri = request.getRequestLine().getUri();
 			 
 			 // The query is dropped from the url but kept in path. For example, "/a?b=1" gives url
 			 // "...host/a" and path "/a?b=1".
@@ -45,7 +45,7 @@ public class NVRequestInterceptor  implements HttpRequestInterceptor {
 			 // The header prints as "Host: example.com", so index 1 is the host.
 			 String[] shortHost = headers[i].toString().split(": ");
 			 
-			 int isDomainValid = NvHttpFilters.checkFilterData(shortHost[1] , request.getRequestLine().getUri().toString());
+			 int isDomainValid = NvHttpFilters.checkFilterData(shortHost[1] , request.getRequestLine().getUri());
 			
 			 if(isDomainValid == 1){
 			   
@@ -53,12 +53,12 @@ public class NVRequestInterceptor  implements HttpRequestInterceptor {
 				  String scheme = ((HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST)).getSchemeName();
 				  url = scheme + "://" + shortHost[1] + str;
 				  domain = shortHost[1];
-				  path = request.getRequestLine().getUri().toString();
+				  path = request.getRequestLine().getUri();
 				  // "GET /a HTTP/1.1" gives "GET".
 				  methodtype = request.getRequestLine().toString().split(" /")[0];
 				  
 				  // The context hash is the key that pairs this request with its response.
-				  AutoTransactionApi.handleHttpCall(AutoTransactionApi.REQUEST , shortHost[1], request.getRequestLine().getUri().toString() , context.hashCode());
+				  AutoTransactionApi.handleHttpCall(AutoTransactionApi.REQUEST , shortHost[1], request.getRequestLine().getUri() , context.hashCode());
 			 }
 			 else {
 				 // A Host header that fails the filter keeps this call from being recorded.
@@ -78,7 +78,7 @@ public class NVRequestInterceptor  implements HttpRequestInterceptor {
 	         context.setAttribute("methodtype", methodtype);
 	         NvHttpRequestMonitor.HttpResponseData resp = new NvHttpRequestMonitor.HttpResponseData();
 	         context.setAttribute("resp", resp);
-	         resp.setQueryString(request.getRequestLine().getUri().toString());           
+	         resp.setQueryString(request.getRequestLine().getUri());           
 	         resp.setUrl(url);
          }
 	} 

@@ -44,7 +44,7 @@ public class NVResponseInterceptor implements HttpResponseInterceptor{
 						corelationHeader = response.getFirstHeader(correlationHeader);
 						
 						if(corelationHeader!= null) {
-							context.setAttribute("correlationHeader",(String) corelationHeader.getValue());
+							context.setAttribute("correlationHeader",corelationHeader.getValue());
 						} else {
 							context.setAttribute("correlationHeader","");
 						}

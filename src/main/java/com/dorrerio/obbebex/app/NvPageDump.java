@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
+import com.dorrerio.obbebex.pojo.config.ObbeBexConfig;
 import com.dorrerio.obbebex.service.NvRequest;
 
 import java.util.List;
@@ -19,7 +20,7 @@ public class NvPageDump {
 
 	public void savePageDump(Activity act, String pageName, boolean incrementSnapShot) {
 		int mode = ObbeBexConfigManager.getInstance().getConfig().getPagedump_mode();
-		if (act == null || mode == 0)
+		if (act == null || mode == ObbeBexConfig.PAGEDUMP_DISABLE)
 			return;
 		View root = act.getWindow().getDecorView().getRootView();
 		if (root.getWidth() <= 0 || root.getHeight() <= 0)

@@ -65,7 +65,7 @@ class ReactNativeUtil {
     Iterator<Map.Entry<String, Object>> itr = map.entrySet().iterator();
     
     while (itr.hasNext()) {
-      Map.Entry<String, Object> pair = (Map.Entry<String, Object>)itr.next();
+      Map.Entry<String, Object> pair = itr.next();
       Object value = pair.getValue();
       if (value == null) {
         writableMap.putNull(pair.getKey());

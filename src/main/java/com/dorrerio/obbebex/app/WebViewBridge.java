@@ -13,7 +13,6 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.HashMap;
-import java.util.Iterator;
 
 import org.json.JSONException;
 
@@ -63,16 +62,6 @@ public class WebViewBridge {
 			appParam.put("webViewHeight", webView.getHeight()+ "");
 			appParam.put("webViewWidth", webView.getWidth()+ "");
 
-			String[][] appParamArr = new String[4][2];
-			appParamArr[0][0] = "sid";
-			appParamArr[0][1] = NvApplication.getApp().getSessId()+"";
-			appParamArr[1][0] = "PI";
-			appParamArr[1][1] = NvApplication.getApp().getpageInstance()+"";
-			appParamArr[2][0] = "snapshotInstance";
-			appParamArr[2][1] = NvApplication.getApp().getSnapShotInstance()+"";
-			appParamArr[3][0] = "lts";
-			appParamArr[3][1] = NvApplication.lts+"";
-			
 			return new Gson().toJson(appParam);
 		}catch(Exception ex){	
 			Log.e(TAG, "getNativeAppParam failed", ex);
@@ -100,7 +89,6 @@ public class WebViewBridge {
 		// snapshotInstance quoted.
 		HashMap<String,String> appParam = new Gson().fromJson(jsonAppParam, HashMap.class);
 		boolean isPageNew = false;
-		Iterator iter = appParam.keySet().iterator();
 		try {
 			// session id coming from javascript is zero padded to 21 digits
 			int diff = 21 - NvApplication.getApp().getSessId().toString().length();

@@ -191,15 +191,15 @@ public class NvMetadata {
 		while(k.hasNext()){
 			key = k.next();
 			for(int i =0; i<carrierData.length; i++){
-				if(carrierData[i].toLowerCase().endsWith(carrier.get(key).name.toString())){
+				if(carrierData[i].toLowerCase().endsWith(carrier.get(key).name)){
 					carrierId = Integer.parseInt(key);				
 					return carrierId;
 				}
-				if(carrierData[i].toLowerCase().startsWith(carrier.get(key).name.toString())){
+				if(carrierData[i].toLowerCase().startsWith(carrier.get(key).name)){
 					carrierId = Integer.parseInt(key);				
 					return carrierId;
 				}
-				if(carrierData[i].equalsIgnoreCase(" "+ carrier.get(key).name.toString()+ " ")){
+				if(carrierData[i].equalsIgnoreCase(" "+ carrier.get(key).name+ " ")){
 					carrierId = Integer.parseInt(key);
 					return carrierId;
 				}
@@ -341,14 +341,11 @@ public class NvMetadata {
 	public int getLocationId(Context context, int geoId,String Country,String City) throws IOException{
 		int id = -1;
 		String line="";
-		String[] strArray;
 		String[] locationMap;
 		if(Country == null || City == null)
 			return id;
 
 		locationMap = NvAssets.getLocationData();
-
-		strArray = locationMap;
 
 		// "US" and "United States" become "USA" first. So ("United States", "") returns 1 without
 		// scanning, and an unmatched USA city also falls back to 1.
@@ -365,8 +362,8 @@ public class NvMetadata {
 				return 132;
 		}
 		// each line: id,country,city
-		for(int i=0;i< strArray.length;i++)
-		{       line =strArray[i];
+		for(int i=0;i< locationMap.length;i++)
+		{       line =locationMap[i];
 		String[] str = line.split(",", -1);       
 		if(Country.equalsIgnoreCase(str[1]) && (str[2].equals(City) || str[2].equals("")))
 		{
