@@ -23,7 +23,7 @@ public class NVResponseInterceptor implements HttpResponseInterceptor{
 
 			NvHttpRequestMonitor requestMonitor = NvHttpRequestMonitor.getInstance();
 			NvHttpRequestMonitor.HttpResponseData resp = (NvHttpRequestMonitor.HttpResponseData) context.getAttribute("resp");
-		    String cookie = "null";
+		    String ndHeaderValue = "null";
 		    if(resp != null){
 				try {
 					// Uses the same context hash as the request, which releases its pending count.
@@ -35,16 +35,16 @@ public class NVResponseInterceptor implements HttpResponseInterceptor{
 					
 					String ndHeader = requestMonitor.nvcm.getConfig().getMonConfig().getNdHeader();
 					String correlationHeader = requestMonitor.nvcm.getConfig().getMonConfig().getCorrelationIdHeader();
-					Header corelationHeader = null,header = null;
+					Header responseCorrelationHeader = null,header = null;
 					String flowPathInstance = "";
 					
 					// correlationHeader is always set. It is empty when no header name is
 					// configured or the response lacks that header.
 					if(correlationHeader != null) {
-						corelationHeader = response.getFirstHeader(correlationHeader);
+						responseCorrelationHeader = response.getFirstHeader(correlationHeader);
 						
-						if(corelationHeader!= null) {
-							context.setAttribute("correlationHeader",corelationHeader.getValue());
+						if(responseCorrelationHeader!= null) {
+							context.setAttribute("correlationHeader",responseCorrelationHeader.getValue());
 						} else {
 							context.setAttribute("correlationHeader","");
 						}
@@ -56,8 +56,8 @@ public class NVResponseInterceptor implements HttpResponseInterceptor{
 					// Get flowPathInstance from the response headers
 					header = response.getFirstHeader(ndHeader);
 					if (header != null) {
-						cookie = header.getValue();
-						flowPathInstance = HttpRequestInfo.processingFlowPathInstance(cookie);
+						ndHeaderValue = header.getValue();
+						flowPathInstance = HttpRequestInfo.processingFlowPathInstance(ndHeaderValue);
 					}
 					context.setAttribute("flowPathInstance",flowPathInstance);
 					
