@@ -68,7 +68,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 	long lastResourceTime =0; 
 	private static int TraceLogsCounter = 0;
 	String Holder="";
-	long tf = 0;
+	long timerPeriod = 0;
 
 	/**
 	 * Local binder: bound clients in the same process get this service instance directly.
@@ -1641,8 +1641,8 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 	private void checkTimer() {
 		if (timer == null) {
 			timer = new Timer();
-			tf = gettingHCF(queueFlushTime, resourcesTime);
-			timer.scheduleAtFixedRate(new ServiceTimerTask(), tf, tf);
+			timerPeriod = gettingHCF(queueFlushTime, resourcesTime);
+			timer.scheduleAtFixedRate(new ServiceTimerTask(), timerPeriod, timerPeriod);
 		}
 	}
 
@@ -1677,16 +1677,16 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 	private int eventRecordThresholdValue = 1;
 
 	/**
-	 * Each tick adds tf to both counters, so each job runs once its own interval has built up.
-	 * Example: tf 20,000 with queueFlushTime 60,000 flushes every third tick.
+	 * Each tick adds timerPeriod to both counters, so each job runs once its own interval has built
+	 * up. Example: timerPeriod 20,000 with queueFlushTime 60,000 flushes every third tick.
 	 */
 	private class ServiceTimerTask extends TimerTask {
 
 		private int QueueFlushTimeout = 60 * 1000;  
 		@Override
 		public void run() {
-			lastQueueFlush += tf;
-			lastResourceTime += tf;
+			lastQueueFlush += timerPeriod;
+			lastResourceTime += timerPeriod;
 			long ts = 0;
 
 			if (lastQueueFlush  >= queueFlushTime) {
@@ -1760,8 +1760,8 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 		if(!generateBatch) {
 			// Milliseconds since the session epoch. Example: now 4,805,000 ms with epoch 4,800 s
 			// gives 5,000.
-			long tf2 = System.currentTimeMillis() - (NvApplication.getEpochtime()*1000);
-			Data += tf2+",";
+			long sinceEpoch = System.currentTimeMillis() - (NvApplication.getEpochtime()*1000);
+			Data += sinceEpoch+",";
 		}
 
 		Data +=  battryLevel+","+ramavailablememory+","+ramtotalmemory+","+ramusedmemory+","+
@@ -1787,10 +1787,10 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 				for (Iterator it = collectDeviceStats.iterator(); it.hasNext();) {
 					String ele = (String) it.next();
 					String b[] = ele.split("\\|");
-					long tf2 = System.currentTimeMillis() - (NvApplication.getEpochtime()*1000);
+					long sinceEpoch = System.currentTimeMillis() - (NvApplication.getEpochtime()*1000);
 					// Buffered samples get the current time, not their capture time, and go one
 					// per line ahead of the current sample.
-					b[1] = tf2+","+b[1];
+					b[1] = sinceEpoch+","+b[1];
 					b[1] = "\""+b[1]+"\"";
 					b[0] = "\""+b[0]+"\"";
 					restring +=  Arrays.toString(b);

@@ -681,8 +681,7 @@ public class ObbeBex {
 				
 				if(client instanceof OkHttpClient)
 				{
-					NvInterceptor ob = new NvInterceptor();
-					((OkHttpClient)client).interceptors().add(ob);
+					((OkHttpClient)client).interceptors().add(new NvInterceptor());
 					return;
 				}
 			}catch (ClassNotFoundException e){
