@@ -478,7 +478,7 @@ public class NvActivityLifeCycleMonitor implements Application.ActivityLifecycle
           @Override
           public void run() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-              NvApplication.getApp().getWebView().evaluateJavascript(String.format("CAVNV.utils.androidSyncBridge("+targetList+")"), new ValueCallback<String>() {
+              NvApplication.getApp().getWebView().evaluateJavascript(script, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
 

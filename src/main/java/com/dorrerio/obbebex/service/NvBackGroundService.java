@@ -1228,7 +1228,7 @@ public class NvBackGroundService extends Service implements NvServerAPI {
 							public void run() {
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 									Log.e("NvBackGroundService", "Callback of webview");
-									NvApplication.getApp().getWebView().evaluateJavascript(String.format("CAVNV.utils.androidSyncBridge(" + latestParam + ")"),
+									NvApplication.getApp().getWebView().evaluateJavascript(script,
 											new ValueCallback<String>() {
 												public void onReceiveValue(String s) {
 
